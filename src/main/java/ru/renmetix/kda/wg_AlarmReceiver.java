@@ -1,0 +1,14 @@
+package ru.renmetix.kda;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+public class wg_AlarmReceiver extends BroadcastReceiver {
+    @Override
+    public void onReceive (Context context, Intent intent) {
+        // The alarm starts the updater only while widgetServiceEnabled is set; otherwise it is
+        // ignored.
+        if (Kld_activity.widgetServiceEnabled) wg_prdr.startUpdateService (context);
+    }
+}
