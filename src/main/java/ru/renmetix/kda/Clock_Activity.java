@@ -86,7 +86,7 @@ public class Clock_Activity extends AppCompatActivity
 	// With no "from" extra, or with it true, the table comes from Kld_activity. Only false picks
 	// info_window.
 	if (extras != null && !extras.getBoolean("from", true)) table = (TableLayout) info_window.tableRef.get();
-	else table = (TableLayout) Kld_activity.tableRef.get();
+	else table = (TableLayout) Kld_activity.contentRef.get();
 	animatedTable = table;
 	super.onCreate(savedInstanceState);
 	setContentView(R.layout.activity_clock);
@@ -103,7 +103,7 @@ public class Clock_Activity extends AppCompatActivity
 	plainButton=findViewById(R.id.R);
 	clockContainer=findViewById(R.id.clock_container);
 	rootFrame=findViewById(R.id.root);
-	secondTable=(TableLayout) Kld_activity.tableRef.get();
+	secondTable=(TableLayout) Kld_activity.contentRef.get();
 	isActive=true;
 	chimeCount = 0;
 	chimePlaying = false;
@@ -325,7 +325,7 @@ public class Clock_Activity extends AppCompatActivity
   {
 	// Slides the whole screen right by one parent width. When it ends, the table's alpha is
 	// restored and the activity finishes with no window transition.
-	hideAnimation = new ru.renmetix.kda.SlideAnimation(Animation.RELATIVE_TO_PARENT, 0.0f, Animation.RELATIVE_TO_PARENT, 1.0f, Animation.RELATIVE_TO_PARENT, 0.0f, Animation.RELATIVE_TO_PARENT, 0.0f);
+	hideAnimation = new info_window.SlideAnimation(Animation.RELATIVE_TO_PARENT, 0.0f, Animation.RELATIVE_TO_PARENT, 1.0f, Animation.RELATIVE_TO_PARENT, 0.0f, Animation.RELATIVE_TO_PARENT, 0.0f);
 	hideAnimation.setInterpolator(new AccelerateInterpolator());
 	hideAnimation.setFillAfter(true);
 	hideAnimation.setDuration(550);
@@ -436,7 +436,7 @@ public class Clock_Activity extends AppCompatActivity
 		labelPaint.setStyle(FILL);
 		labelPaint.setAntiAlias(true);
 		labelPaint.setSubpixelText(true);
-                labelPaint.getTextBounds(""+SkyCalc.markChars.charAt(0), 0, 1, charBounds);
+                labelPaint.getTextBounds(""+SkyCalc.marker.charAt(0), 0, 1, charBounds);
                 
 
 		// Gap in degrees trimmed from each end of the 16 arcs of 22.5°. For r = 450 and a stroke
@@ -462,7 +462,7 @@ public class Clock_Activity extends AppCompatActivity
 			   float labelY =  Math.round((double)cY - labelRadius * Math.cos((float)i * 0.3926991f) + (double)((textBounds.height() / 2f)));
 			   canvas.drawText(labelStr, labelX ,labelY, labelPaint );
 			   if ( ! cipherEnabled )
-			       canvas.drawText("\u2004"+SkyCalc.markChars.charAt(0), labelX + (textBounds.width() / 2f), labelY - 1.2f*charBounds.height(), labelPaint);
+			       canvas.drawText("\u2004"+SkyCalc.marker.charAt(0), labelX + (textBounds.width() / 2f), labelY - 1.2f*charBounds.height(), labelPaint);
 			} else canvas.drawArc(arcRect, startAngle, arc, false, strokePaint);
 		}
 
@@ -575,7 +575,7 @@ public class Clock_Activity extends AppCompatActivity
             // firstLabel and secondLabel must be non-null, non-empty and no longer than markChars
             // here. Both are filled by ClockRedrawTask.
             numberPaint.getTextBounds(screenString, 0, screenString.length(), textBounds);
-			numberPaint.getTextBounds("" + SkyCalc.markChars.charAt(screenString.length() - 1), 0, 1, charBounds);
+			numberPaint.getTextBounds("" + SkyCalc.marker.charAt(screenString.length() - 1), 0, 1, charBounds);
             float textXPos,textYPos;
 			if ((sectType & 1) == 0)
 			  {
@@ -597,7 +597,7 @@ public class Clock_Activity extends AppCompatActivity
 			}
 			canvas.drawText(screenString, textXPos, textYPos, numberPaint);
 			// Centers the mark character horizontally over the first label.
-			if (labelCount < 1) 	canvas.drawText(""+SkyCalc.markChars.charAt(screenString.length()-1), textXPos-(charBounds.width()-(float)textBounds.width())/2f, textYPos, numberPaint);
+			if (labelCount < 1) 	canvas.drawText(""+SkyCalc.marker.charAt(screenString.length()-1), textXPos-(charBounds.width()-(float)textBounds.width())/2f, textYPos, numberPaint);
             labelCount++;
           }
 		} 

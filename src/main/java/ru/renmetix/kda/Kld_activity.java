@@ -127,6 +127,8 @@ static
 	// date storage
 	public static SkyCalc.SlavicDate currentDateRef = new SkyCalc.SlavicDate();
 	public static int lastDayOffset = 0;
+	// Today in the main screen's time zone, set without the main screen too.
+	public static SkyCalc.SlavicDate todayDate = getToday();
 
 	// board layout state
 	private static int originIndex;
@@ -165,7 +167,8 @@ static
 	private static WeakReference yearTextRef;
 	private static WeakReference yearTextRef2;
 	private static WeakReference boardContainerRef;
-	public static WeakReference contentRef;
+	// Empty until the main screen runs; screens opened without it read it first.
+	public static WeakReference contentRef = new WeakReference(null);
 	public TableLayout contentTable;
 	public TextView statusText;
 	private static BoardView boardView;
@@ -2047,6 +2050,21 @@ static
 		return sd;
 	}
 
+	/**
+	 * Today's date in the main screen's time zone, as a new object that the caller may change.
+	 */
+	public static SkyCalc.SlavicDate getToday()
+	{
+		SkyCalc.SlavicDate today = new SkyCalc.SlavicDate();
+		today.setJulianDay(SkyCalc.currentJulianDay(timeZoneHours));
+		return today;
+	}
+
+	public static void updateToday()
+	{
+		todayDate = getToday();
+	}
+
 	private static void hideKeyboard(Kld_activity fla)
 	{
 		// Any view of the window supplies the token; the first year field is used.
@@ -2097,6 +2115,8 @@ static
 
 	public static void restartRender()
 	{
+		// An info page opened without the main screen has no board to render.
+		if (renderTask == null) return;
 		renderTask.cancel(true);
 		renderTask = new RenderTask(boardView);
 		renderTask.execute(10 * yearValue + monthValue);
@@ -2357,7 +2377,7 @@ static
 					info_window.currentDate.year) * 10 + 9000 + currentJulianOffset();
 				break;
 			case R.id.action_juliancalendar_window:
-				resultCode = info_window.currentDate.dayOfWeek + 2001;
+				resultCode = info_window.currentDate.weekday + 2001;
 				break;
 			case R.id.action_juliancalendar_window_k:
 				resultCode = info_window.currentDate.month + 6001;
@@ -2376,10 +2396,10 @@ static
 				resultCode = info_window.currentDate.dayOfMonth + 1000 + (info_window.currentDate.month + 1) * 100;
 				break;
 			case R.id.action_waxingmoon_window_wa:
-				resultCode = info_window.currentDate.circleYear + 4001;
+				resultCode = info_window.currentDate.phaseIndex + 4001;
 				break;
 			case R.id.action_waxingmoon_window:
-				resultCode = info_window.currentDate.circleYear + 5001;
+				resultCode = info_window.currentDate.phaseIndex + 5001;
 				break;
 			case R.id.action_sunmoon_window:
 			{

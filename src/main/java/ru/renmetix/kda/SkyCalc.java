@@ -9,8 +9,8 @@ import android.graphics.PointF;
 import android.os.Build;
 import android.text.format.Time;
 
-import n.c0;
-import n.q_2;
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.TaskStackBuilder;
 
 /**
  * Базовый класс с астрономическими вычислениями, календарём и уведомлениями.
@@ -641,18 +641,18 @@ abstract class SkyCalc {
     private static void showNotification(Context context, int id, long triggerAt,
                                           String title, String text, String bigText,
                                           int day, int month, int year) {
-        q_2.c_2 builder =
-                new q_2.c_2(context, "notif_main")
-                        .k(false)
-                        .m(R.drawable.kdar_calendar_icon)
-                        .h(text)
-                        .g(bigText)
-                        .n(title)
-                        .d(true)
-                        .o(triggerAt)
-                        .i(-1)
-                        .e("event")
-                        .l(3);
+        NotificationCompat.Builder builder =
+                new NotificationCompat.Builder(context, "notif_main")
+                        .setOngoing(false)
+                        .setSmallIcon(R.drawable.kdar_calendar_icon)
+                        .setContentTitle(text)
+                        .setContentText(bigText)
+                        .setTicker(title)
+                        .setAutoCancel(true)
+                        .setWhen(triggerAt)
+                        .setDefaults(-1)
+                        .setCategory("event")
+                        .setPriority(3);
 
         Intent intent = new Intent(context, info_window.class);
         // The action differs for each date, so notifications for different days do not share a
@@ -673,13 +673,13 @@ abstract class SkyCalc {
         int pendingFlags = Build.VERSION.SDK_INT > 30
                 ? PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE
                 : PendingIntent.FLAG_UPDATE_CURRENT;
-        builder.f(c0.e(context).b(intent).f(0, pendingFlags));
+        builder.setContentIntent(TaskStackBuilder.create(context).addNextIntentWithParentStack(intent).getPendingIntent(0, pendingFlags));
 
         NotificationManager manager =
                 (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         if (manager != null) {
             try {
-                manager.notify(id, builder.a());
+                manager.notify(id, builder.build());
             } catch (Exception ignored) {
             }
         }

@@ -145,7 +145,7 @@ public class info_window extends AppCompatActivity {
     public void onBackPressed() {
         // Plays the opening animation backwards from the point it has reached. The activity
         // finishes only when that reverse animation ends.
-        Kld_activity.onInfoBack();
+        Kld_activity.restartRender();
         float anim;
         if (zoomAnim != null) {
             // A negative value skips the reverse animation altogether.
@@ -167,10 +167,10 @@ public class info_window extends AppCompatActivity {
                 // 50% across and 35% down.
                 activeAnim =
                         new ZoomAnimation(anim, 0.08f, anim, 0.08f,
-                                Kld_activity.gridLeft +
-                                        Kld_activity.gridWidth * ((animIndex % 9) * 0.12f + 0.02f),
-                                Kld_activity.gridTop +
-                                        Kld_activity.gridHeight * ((animIndex / 9) * 0.175f));
+                                Kld_activity.boardX +
+                                        Kld_activity.boardWidth * ((animIndex % 9) * 0.12f + 0.02f),
+                                Kld_activity.boardY +
+                                        Kld_activity.boardHeight * ((animIndex / 9) * 0.175f));
             } else {
                 // The slide-in records interpolated time, so its current offset is 1 - progress of
                 // the parent width. Sliding out from there avoids a jump.
@@ -328,7 +328,7 @@ public class info_window extends AppCompatActivity {
         // This must run before tableRef is replaced below. When started from another info window
         // ("from" false), it takes that window's table; otherwise it takes the main activity's
         // table.
-        incomingTable = (TableLayout) (fromParent ? Kld_activity.mainTableRef : tableRef).get();
+        incomingTable = (TableLayout) (fromParent ? Kld_activity.contentRef : tableRef).get();
         super.onCreate(savedInstanceState);
 
         // Saved state overrides the extras. It has to be read before the code is split into
@@ -381,12 +381,12 @@ public class info_window extends AppCompatActivity {
         previousTable = null;
         // The main activity's table. It is hidden while this window is open if a different info
         // window lies between.
-        previousTable = (TableLayout) Kld_activity.mainTableRef.get();
+        previousTable = (TableLayout) Kld_activity.contentRef.get();
 
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.t(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
         toolbar.setNavigationIcon(2131165297);
         toolbar.setTitleTextColor(titleColor);
@@ -429,10 +429,10 @@ public class info_window extends AppCompatActivity {
         if (zoomEnabled) {
             zoomAnim =
                     new ZoomAnimation(0.08f, 1.0f, 0.08f, 1.0f,
-                            Kld_activity.gridLeft +
-                                    Kld_activity.gridWidth *
+                            Kld_activity.boardX +
+                                    Kld_activity.boardWidth *
                                             ((animIndex % 9) * 0.12f + 0.02f),
-                            Kld_activity.gridTop + Kld_activity.gridHeight * ((animIndex / 9) * 0.175f)
+                            Kld_activity.boardY + Kld_activity.boardHeight * ((animIndex / 9) * 0.175f)
                     );
             zoomAnim.setDuration(550);
             zoomAnim.setFillAfter(false);
@@ -705,7 +705,7 @@ public class info_window extends AppCompatActivity {
 
         // Static typeface, reused by the event dialog and the menu titles.
         typeface = Typeface.createFromAsset(getAssets(), "fonts/Roboto-Regular.ttf");
-        if (Kld_activity.useCustomFonts) {
+        if (Kld_activity.useCustomFont) {
             // Шрифт заголовка toolbar'а
             for (int j = 0; j < toolbar.getChildCount(); j++) {
                 View v = toolbar.getChildAt(j);
@@ -784,10 +784,10 @@ public class info_window extends AppCompatActivity {
                 // Возврат к сегодняшнему дню с перезапуском окна
                 activeAnim = zoomEnabled
                         ? new ZoomAnimation(1.0f, 0.08f, 1.0f, 0.08f,
-                        Kld_activity.gridLeft +
-                                Kld_activity.gridWidth * ((animIndex % 9) * 0.12f + 0.02f),
-                        Kld_activity.gridTop +
-                                Kld_activity.gridHeight * ((animIndex / 9) * 0.175f))
+                        Kld_activity.boardX +
+                                Kld_activity.boardWidth * ((animIndex % 9) * 0.12f + 0.02f),
+                        Kld_activity.boardY +
+                                Kld_activity.boardHeight * ((animIndex / 9) * 0.175f))
                         : new SlideAnimation(Animation.RELATIVE_TO_PARENT, 0.0f,
                         Animation.RELATIVE_TO_PARENT, 1.0f,
                         Animation.RELATIVE_TO_PARENT, 0.0f,
@@ -874,7 +874,7 @@ public class info_window extends AppCompatActivity {
                 infoCode = 10000 + currentDate.year;
                 break;
             case 2131230790:
-                infoCode = 8000 + Kld_activity.getPostType(getApplicationContext(),
+                infoCode = 8000 + Kld_activity.lookupDayMark(getApplicationContext(),
                         currentDate.dayOfMonth, currentDate.month + 1);
                 break;
             case 2131230785: {
@@ -1872,7 +1872,7 @@ public class info_window extends AppCompatActivity {
         webView.getSettings().setTextZoom((int) (textZoom * 100));
         webView.setBackgroundColor(backgroundColor);
         String headString;
-        if (Kld_activity.useCustomFonts) {
+        if (Kld_activity.useCustomFont) {
             headString = "<?xml version=\"1.0\" encoding=\"UTF-8\" ?><html>\n" +
                     "<head><style type=\"text/css\">@font-face {font-family:MyFontRune; src:url(\"file:///android_asset/fonts/Cyr_Old.ttf\")} " +
                     "r {font-family:MyFontRune; font-size:xx-large;} " +
@@ -2331,13 +2331,13 @@ public class info_window extends AppCompatActivity {
         // Stops repeated Enter keys from saving again while the dialog is still up.
         inputSubmitted = false;
         eventDialog = new AlertDialog.Builder(context)
-            .e(2131165298)
-            .n(mtt)
-            .h(cc)
-            .o(eventInput)
-            .i(evd, deleteEvent)
-            .l(evs, addEvent)
-            .p();
+            .setIcon(2131165298)
+            .setTitle(mtt)
+            .setMessage(cc)
+            .setView(eventInput)
+            .setNegativeButton(evd, deleteEvent)
+            .setPositiveButton(evs, addEvent)
+            .show();
         Window eventDialogWindow = eventDialog.getWindow();
         if (eventDialogWindow != null) {
             eventDialogWindow.setBackgroundDrawable(new ColorDrawable(backgroundColor));
@@ -2375,7 +2375,7 @@ public class info_window extends AppCompatActivity {
             }
         });
 
-        if (Kld_activity.useCustomFonts) {
+        if (Kld_activity.useCustomFont) {
             eventInput.setTypeface(typeface);
         }
         // Converts 8 dp to pixels with rounding. At density 2.75 this gives 22 px, and the bottom
@@ -2393,7 +2393,7 @@ public class info_window extends AppCompatActivity {
         posButton.setLayoutParams(llp);
         negButton.setLayoutParams(llp);
 
-        if (Kld_activity.useCustomFonts) {
+        if (Kld_activity.useCustomFont) {
             posButton.setTypeface(typeface);
             negButton.setTypeface(typeface);
         }
@@ -2402,7 +2402,7 @@ public class info_window extends AppCompatActivity {
         if (mt != null) {
             mt.setGravity(Gravity.CENTER);
             mt.setTextColor(messageColor);
-            if (Kld_activity.useCustomFonts) {
+            if (Kld_activity.useCustomFont) {
                 mt.setTypeface(typeface);
             }
         }
@@ -2410,7 +2410,7 @@ public class info_window extends AppCompatActivity {
         if (tt != null) {
             tt.setGravity(Gravity.CENTER);
             tt.setTextColor(textColor);
-            if (Kld_activity.useCustomFonts) {
+            if (Kld_activity.useCustomFont) {
                 tt.setTypeface(typeface);
             }
         }
@@ -2455,7 +2455,7 @@ public class info_window extends AppCompatActivity {
 
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        if (Kld_activity.useCustomFonts) {
+        if (Kld_activity.useCustomFont) {
             for (int i = 0; i < menu.size(); i++) {
                 MenuItem item = menu.getItem(i);
                 SubMenu subMenu = item.getSubMenu();

@@ -15,7 +15,7 @@ import android.os.SystemClock;
 import android.text.format.DateUtils;
 import android.util.Log;
 
-import n.q_2;
+import androidx.core.app.NotificationCompat;
 
 public class kdaWidgetUpdate extends Service {
     public static long lastUpdate = 0, nextUpdate;
@@ -44,14 +44,14 @@ public class kdaWidgetUpdate extends Service {
             CharSequence name = getText (R.string.app_name);
             Notification currentNotification;
             if (null != nm) {
-                currentNotification = new q_2.c_2 (this, "notif_service")
-                        .k (true)
-                        .h (name)
-                        .m (R.drawable.ico_logo_min)
-                        .g (getText (2131624254))
-                        .e (Notification.CATEGORY_SERVICE)
-                        .l (2)
-                        .a ();
+                currentNotification = new NotificationCompat.Builder (this, "notif_service")
+                        .setOngoing (true)
+                        .setContentTitle (name)
+                        .setSmallIcon (R.drawable.ico_logo_min)
+                        .setContentText (getText (2131624254))
+                        .setCategory (Notification.CATEGORY_SERVICE)
+                        .setPriority (2)
+                        .build ();
                 // Same id 12 that onDestroy cancels.
                 startForeground (12, currentNotification);
             }

@@ -7,8 +7,8 @@ import android.content.Intent;
 public class wg_AlarmReceiver extends BroadcastReceiver {
     @Override
     public void onReceive (Context context, Intent intent) {
-        // The alarm starts the updater only while widgetServiceEnabled is set; otherwise it is
+        // The alarm starts the updater only while notificationsReady is set; otherwise it is
         // ignored.
-        if (Kld_activity.widgetServiceEnabled) wg_prdr.startUpdateService (context);
+        if (Kld_activity.notificationsReady) wg_prdr.startUpdateService (context);
     }
 }

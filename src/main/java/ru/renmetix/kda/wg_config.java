@@ -131,7 +131,7 @@ public class wg_config extends AppCompatActivity {
      * the slide.
      */
     private void playExitAnimation() {
-        exitAnimation = new ru.renmetix.kda.SlideAnimation(Animation.RELATIVE_TO_PARENT, 0.0f, Animation.RELATIVE_TO_PARENT, 1.0f, Animation.RELATIVE_TO_PARENT, 0.0f, Animation.RELATIVE_TO_PARENT, 0.0f);
+        exitAnimation = new info_window.SlideAnimation(Animation.RELATIVE_TO_PARENT, 0.0f, Animation.RELATIVE_TO_PARENT, 1.0f, Animation.RELATIVE_TO_PARENT, 0.0f, Animation.RELATIVE_TO_PARENT, 0.0f);
         exitAnimation.setInterpolator(new AccelerateInterpolator());
         // This keeps the sliding layout at its end position until finish() runs, instead of
         // snapping back.
@@ -390,10 +390,10 @@ public class wg_config extends AppCompatActivity {
                 actionDoubt = getString(actionDoubtId);
             }
             dialog = new AlertDialog.Builder(this)
-                    .g(android.R.attr.alertDialogIcon)
-                    .n(title)
-                    .h(message)
-                    .j(actionYes, new DialogInterface.OnClickListener() {
+                    .setIconAttribute(android.R.attr.alertDialogIcon)
+                    .setTitle(title)
+                    .setMessage(message)
+                    .setNeutralButton(actionYes, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialogInterface, int whichButton) {
                             // When validation fails, the error banner is shown and only the dialog
                             // goes away, so the screen stays open for correction.
@@ -409,20 +409,20 @@ public class wg_config extends AppCompatActivity {
                             }
                         }
                     })
-                    .i(actionNo, new DialogInterface.OnClickListener() {
+                    .setNegativeButton(actionNo, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialogInterface, int whichButton) {
                             setResult(RESULT_CANCELED, resultIntent);
                             playExitAnimation();
                         }
                     })
-                    .l(actionDoubt, new DialogInterface.OnClickListener() {
+                    .setPositiveButton(actionDoubt, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialogInterface, int whichButton) {
                             if (dialog != null) {
                                 dialog.hide();
                             }
                         }
                     })
-                    .p();
+                    .show();
             Window window = dialog.getWindow();
             if (window != null) {
                 window.setBackgroundDrawable(new ColorDrawable(windowBackColor));
@@ -648,7 +648,7 @@ public class wg_config extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         Bundle extras = getIntent().getExtras();
         widgetId = AppWidgetManager.INVALID_APPWIDGET_ID;
-        Reference reference = Kld_activity.mainTableRef;
+        Reference reference = Kld_activity.contentRef;
         if (extras != null) {
             boolean fromApp = extras.getBoolean("from", true);
             widgetId = extras.getInt(AppWidgetManager.EXTRA_APPWIDGET_ID,
@@ -735,7 +735,7 @@ public class wg_config extends AppCompatActivity {
         }
 
         rootLayout = findViewById(R.id.rootLayout);
-        sourceTable = (TableLayout) Kld_activity.mainTableRef.get();
+        sourceTable = (TableLayout) Kld_activity.contentRef.get();
         hueSeek = findViewById(R.id.hueSeek);
         satSeek = findViewById(R.id.satSeek);
         lumSeek = findViewById(R.id.lumSeek);
@@ -1092,7 +1092,7 @@ public class wg_config extends AppCompatActivity {
             case R.id.t_Save:
                 if (validateAndSave()) {
                     wg_prdr.updateAllWidgets(getApplicationContext());
-                    if (Kld_activity.startServiceOnSave) {
+                    if (Kld_activity.notificationsReady) {
                         wg_prdr.startUpdateService(getApplicationContext());
                     }
                     setResult(RESULT_OK, resultIntent);

@@ -662,7 +662,7 @@ public class wg_prdr extends AppWidgetProvider {
 	public void onEnabled(Context context)
 	{
 		super.onEnabled(context);
-		if(Kld_activity.notificationsAllowed) startUpdateService(context);
+		if(Kld_activity.notificationsReady) startUpdateService(context);
 	}
 
 	@Override
@@ -676,15 +676,15 @@ public class wg_prdr extends AppWidgetProvider {
 						|| action.equals(Intent.ACTION_BOOT_COMPLETED)
 						|| action.equals(AppWidgetManager.ACTION_APPWIDGET_ENABLED)
 						|| action.equals(AppWidgetManager.ACTION_APPWIDGET_UPDATE)
-						|| action.equals(AppWidgetManager.ACTION_APPWIDGET_UPDATE_OPTIONS)
+						|| action.equals(AppWidgetManager.ACTION_APPWIDGET_OPTIONS_CHANGED)
 				) {
 					if (action.equals(AppWidgetManager.ACTION_APPWIDGET_ENABLED)) {
 						// On Android 13 and later POST_NOTIFICATIONS is a runtime permission. The
 						// result is kept in a static flag that decides between starting the
 						// service and redrawing directly.
-						Kld_activity.notificationsAllowed = Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU || ContextCompat.checkSelfPermission(context, android.Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED;
+						Kld_activity.notificationsReady = Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU || ContextCompat.checkSelfPermission(context, android.Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED;
 					}
-					if(Kld_activity.notificationsAllowed) startUpdateService(context);
+					if(Kld_activity.notificationsReady) startUpdateService(context);
 						else updateAllWidgets(context);
 				}
 			} catch (Exception ignored) {
