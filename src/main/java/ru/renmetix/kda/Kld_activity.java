@@ -1645,6 +1645,8 @@ static
 
 		boardBusy = false;
 		suppressFlash = false;
+		// The screen opens on today, so the next offset is told even when an earlier run left it.
+		lastDayOffset = 0;
 		highlightRect = new RectF(0.0f, 0.0f, 0.0f, 0.0f);
 		highlightCopy = new RectF(0.0f, 0.0f, 0.0f, 0.0f);
 
