@@ -2054,17 +2054,18 @@ static
 
 	/**
 	 * Today's date in the main screen's time zone, as a new object that the caller may change.
+	 * todayDate is brought up to date first, so day arithmetic against it stays right.
 	 */
 	public static SkyCalc.SlavicDate getToday()
 	{
-		SkyCalc.SlavicDate today = new SkyCalc.SlavicDate();
-		today.setJulianDay(SkyCalc.currentJulianDay(timeZoneHours));
-		return today;
+		updateToday();
+		return new SkyCalc.SlavicDate(todayDate.dayOfMonth, todayDate.month, todayDate.year);
 	}
 
 	public static void updateToday()
 	{
-		todayDate = getToday();
+		todayDate = new SkyCalc.SlavicDate();
+		todayDate.setJulianDay(SkyCalc.currentJulianDay(timeZoneHours));
 	}
 
 	private static void hideKeyboard(Kld_activity fla)
