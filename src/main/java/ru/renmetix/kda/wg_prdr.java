@@ -654,6 +654,7 @@ public class wg_prdr extends AppWidgetProvider {
 			editor.remove("kdar_crp_" + appWidgetID);
 			editor.remove("kdar_pre_" + appWidgetID);
 			editor.remove("kdar_sli_" + appWidgetID);
+			editor.remove("kdar_dig_" + appWidgetID);
 		}
 		editor.apply();
 	}

@@ -9,11 +9,13 @@ import android.view.View;
 
 import java.time.Duration;
 import java.util.TimeZone;
+import java.util.function.BooleanSupplier;
 
 /** What the tests need of the host: a fixed clock, the main looper's time and touches. */
 final class Host {
     /** 2026-12-16 09:00 UTC: 7 Бейлет 7535, weekday 5, year 15 of the circle, hall 4. */
     static final long DEC_16_2026 = 1797411600000L;
+    static final long DAY = 86400000L;
 
     private Host() {
     }
@@ -44,6 +46,13 @@ final class Host {
         }
         idle(200);
         touch(view, MotionEvent.ACTION_UP, down, x1, y1);
+    }
+
+    /** Waits, in real time, for what another thread does. */
+    static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(20);
+        }
     }
 
     static void tap(View view, float x, float y) {
