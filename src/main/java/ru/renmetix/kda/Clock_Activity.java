@@ -572,7 +572,7 @@ public class Clock_Activity extends AppCompatActivity
                    // the top of each onDraw.
                    numberPaint.setTextSize((float) r / 2f);
 			}
-            // firstLabel and secondLabel must be non-null, non-empty and no longer than markChars
+            // firstLabel and secondLabel must be non-null, non-empty and no longer than marker
             // here. Both are filled by ClockRedrawTask.
             numberPaint.getTextBounds(screenString, 0, screenString.length(), textBounds);
 			numberPaint.getTextBounds("" + SkyCalc.marker.charAt(screenString.length() - 1), 0, 1, charBounds);
