@@ -179,6 +179,8 @@ public class WidgetTest {
         Host.waitFor(() -> shadowOf(notifications).getNotification(1) != null);
         assertEquals("Коляда", shadowOf(notifications).getNotification(1).extras.getString(Notification.EXTRA_TITLE));
 
+        // Ended while it waits out its round, as a user's stop lands almost always.
+        Host.waitFor(() -> controller.get().worker.getState() == Thread.State.TIMED_WAITING);
         controller.destroy();
         controller.get().worker.join(2000);
         assertFalse(controller.get().worker.isAlive());
