@@ -739,13 +739,13 @@ abstract class SkyCalc {
             sfr = ALPHABET.charAt(lastTwoDigits / 10 + 8) + sfr;
         }
 
-        if (n > 100) {
+        if (n >= 100) {
             int hundreds = (n % 1000) / 100;
             if (hundreds > 0) {
                 // Indices 18..26 hold the hundreds 100..900.
                 sfr = ALPHABET.charAt(hundreds + 17) + sfr;
             }
-            if (n > 1000) {
+            if (n >= 1000) {
                 int thousands = n / 1000;
                 // The thousands sign (index 27) goes before the unit letter of the thousands
                 // digit.

@@ -38,4 +38,27 @@ public class SkyCalcTest {
         assertEquals(9, SkyCalc.digitSum(9, 9, 9999));
         assertEquals(2, SkyCalc.digitSum(1, 1, -9));
     }
+
+    @Test
+    public void slavicNumeralsPutTeensAfterTheirUnitsAndMarkThousands() {
+        assertEquals("\u0410", SkyCalc.toSlavicNumeral(1));
+        assertEquals("\u0406", SkyCalc.toSlavicNumeral(10));
+        assertEquals("\u0412\u0406", SkyCalc.toSlavicNumeral(12));
+        assertEquals("\u041a\u0413", SkyCalc.toSlavicNumeral(23));
+        assertEquals("\u0420", SkyCalc.toSlavicNumeral(100));
+        assertEquals("\u0421\u0406", SkyCalc.toSlavicNumeral(210));
+        assertEquals("\u0482\u0410", SkyCalc.toSlavicNumeral(1000));
+        assertEquals("\u0482\u0417\u0424\u041b\u0415", SkyCalc.toSlavicNumeral(7535));
+        assertEquals("undefined", SkyCalc.toSlavicNumeral(0));
+        assertEquals("undefined", SkyCalc.toSlavicNumeral(10000));
+    }
+
+    @Test
+    public void preciseHoursStartTheFourthAtMidnightAndKeepTheirParts() {
+        assertEquals(4f, SkyCalc.normalizeHourPrecise(0f, 0f), 1e-4);
+        assertEquals(12.04608f, SkyCalc.normalizeHourPrecise(0.52f, 0f), 1e-4);
+        assertEquals(10f, SkyCalc.normalizeHourPrecise(0.5f, 3f), 1e-4);
+        assertEquals(16.1382f, SkyCalc.normalizeHourPrecise(0.81f, 0f), 1e-3);
+        assertEquals(1f, SkyCalc.normalizeHourPrecise(0.8125f, 0f), 1e-4);
+    }
 }
