@@ -37,14 +37,23 @@ public class CheckBox3 extends AppCompatCheckBox {
         refreshDrawableState();
     }
 
+    /** A plain check or uncheck also ends the third state. */
+    @Override
+    public void setChecked(boolean checked) {
+        super.setChecked(checked);
+        if (indeterminate) {
+            setIndeterminate(false);
+        }
+    }
+
     @Override
     public void toggle() {
         int state = (isChecked() ? 2 : 0) + (indeterminate ? 1 : 0);
         for (int step = 1; step < 4; step++) {
             int next = (state + step) % 4;
             if (cycle[next] != 0) {
-                setIndeterminate((next & 1) != 0);
                 setChecked((next & 2) != 0);
+                setIndeterminate((next & 1) != 0);
                 return;
             }
         }

@@ -1484,6 +1484,9 @@ static
 						removeMessages(2);
 						break;
 					case 3:
+						// Drops duplicates queued before this message ran; a check that the
+						// correction below queues is kept.
+						removeMessages(3);
 						// Skipped when the field was filled programmatically.
 						if (spinnerSuppress[2])
 							;
@@ -1520,7 +1523,6 @@ static
 								editYear.append(String.valueOf(799));
 							};
 						}
-						removeMessages(3);
 						break;
 					case 5:
 						refreshFromGregorian(activity.getApplicationContext());
@@ -1531,6 +1533,7 @@ static
 						removeMessages(6);
 						break;
 					case 7:
+						removeMessages(7);
 						if (spinnerSuppress[6])
 							;
 						else
@@ -1574,7 +1577,6 @@ static
 								editYear2.append(String.valueOf(-4711));
 							};
 						}
-						removeMessages(7);
 						break;
 					case 10:
 						fadeOutView(statusText);
@@ -1636,6 +1638,47 @@ static
 		}
 	};
 
+	/**
+	 * Reads the theme's colours that the board and the spinner adapters draw with. The settings
+	 * screen reads them too, for it may open before this screen ever ran.
+	 */
+	static void readThemeColors(Resources.Theme theme)
+	{
+		TypedValue taf = new TypedValue();
+		theme.resolveAttribute(R.attr.colorPrimary, taf, true);
+		primaryColor = taf.data;
+		theme.resolveAttribute(R.attr.colorAccent, taf, true);
+		accentColor = taf.data;
+		theme.resolveAttribute(R.attr.c_item_foreground, taf, true);
+		adapterTextColor = taf.data;
+		theme.resolveAttribute(R.attr.c_item_drop_bg, taf, true);
+		dropDownBackColor = taf.data;
+		theme.resolveAttribute(R.attr.c_item_bg, taf, true);
+		adapterBackColor = taf.data;
+		theme.resolveAttribute(R.attr.c_text_def, taf, true);
+		gridTextColor = taf.data;
+		theme.resolveAttribute(R.attr.mean_stroke, taf, true);
+		circleColor = taf.data;
+		theme.resolveAttribute(R.attr.c_text_sel, taf, true);
+		selectedNumberColor = taf.data;
+		theme.resolveAttribute(R.attr.c_text_hq, taf, true);
+		holidayColor = taf.data;
+		theme.resolveAttribute(R.attr.c_text_alt_sel, taf, true);
+		altSelectedColor = taf.data;
+		theme.resolveAttribute(R.attr.c_text_alt, taf, true);
+		defaultNumberColor = taf.data;
+		theme.resolveAttribute(R.attr.c_line_hq, taf, true);
+		labelColor = taf.data;
+		theme.resolveAttribute(R.attr.c_line_alt, taf, true);
+		altLabelColor = taf.data;
+		theme.resolveAttribute(R.attr.c_top_bg, taf, true);
+		selectedLabelColor = taf.data;
+		theme.resolveAttribute(R.attr.c_line_sel, taf, true);
+		weekLabelColor = taf.data;
+		theme.resolveAttribute(R.attr.mean_bg, taf, true);
+		borderColor = taf.data;
+	}
+
 	@Override
 	protected void onCreate(Bundle savedInstanceState)
 	{
@@ -1681,40 +1724,7 @@ static
 		// Must run before setContentView and before the theme colours are resolved below.
 		setTheme((themeFlags & 1) > 0 ? R.style.AppTheme_Dark
 			: R.style.AppTheme);
-		TypedValue taf = new TypedValue();
-		Resources.Theme theme = getTheme();
-		theme.resolveAttribute(R.attr.colorPrimary, taf, true);
-		primaryColor = taf.data;
-		theme.resolveAttribute(R.attr.colorAccent, taf, true);
-		accentColor = taf.data;
-		theme.resolveAttribute(R.attr.c_item_foreground, taf, true);
-		adapterTextColor = taf.data;
-		theme.resolveAttribute(R.attr.c_item_drop_bg, taf, true);
-		dropDownBackColor = taf.data;
-		theme.resolveAttribute(R.attr.c_item_bg, taf, true);
-		adapterBackColor = taf.data;
-		theme.resolveAttribute(R.attr.c_text_def, taf, true);
-		gridTextColor = taf.data;
-		theme.resolveAttribute(R.attr.mean_stroke, taf, true);
-		circleColor = taf.data;
-		theme.resolveAttribute(R.attr.c_text_sel, taf, true);
-		selectedNumberColor = taf.data;
-		theme.resolveAttribute(R.attr.c_text_hq, taf, true);
-		holidayColor = taf.data;
-		theme.resolveAttribute(R.attr.c_text_alt_sel, taf, true);
-		altSelectedColor = taf.data;
-		theme.resolveAttribute(R.attr.c_text_alt, taf, true);
-		defaultNumberColor = taf.data;
-		theme.resolveAttribute(R.attr.c_line_hq, taf, true);
-		labelColor = taf.data;
-		theme.resolveAttribute(R.attr.c_line_alt, taf, true);
-		altLabelColor = taf.data;
-		theme.resolveAttribute(R.attr.c_top_bg, taf, true);
-		selectedLabelColor = taf.data;
-		theme.resolveAttribute(R.attr.c_line_sel, taf, true);
-		weekLabelColor = taf.data;
-		theme.resolveAttribute(R.attr.mean_bg, taf, true);
-		borderColor = taf.data;
+		readThemeColors(getTheme());
 		setContentView(R.layout.activity_calend);
 		Toolbar toolbar = (Toolbar)findViewById(R.id.idToolbar);
 		setSupportActionBar(toolbar);

@@ -98,7 +98,7 @@ public class info_window extends AppCompatActivity {
      * Shared by all info windows. The day page rewrites its month, year and day from the item it
      * shows.
      */
-    public static SkyCalc.SlavicDate currentDate = new SkyCalc.SlavicDate();
+    public static SkyCalc.SlavicDate currentDate;
     /**
      * A separate copy taken in onCreate. The arrow buttons move it one day at a time.
      */
@@ -1188,9 +1188,9 @@ public class info_window extends AppCompatActivity {
                     }
                 } while (++j < 10 && !evnt.isEmpty());
                 // The "[+]" link points at the first empty slot, held in record; with slots 1–3
-                // filled it targets slot 4. When all nine are filled, j reaches 10 and no link is
-                // added.
-                if (j < 10) {
+                // filled it targets slot 4. When all nine are filled, the last slot read is not
+                // empty and no link is added.
+                if (evnt.isEmpty()) {
                     htmlStringBuilder.append("<a href=\"").append("http://").append("i0")
                             .append(keyDate).append(record).append("\">").append("[+]").append("</a>");
                 }

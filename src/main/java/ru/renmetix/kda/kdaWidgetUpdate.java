@@ -150,6 +150,7 @@ public class kdaWidgetUpdate extends Service {
                                     if (0 == wg_prdr.getWidgetCount (context)) {
                                         Log.d ("kda2", "service stopped");
                                         stopped = true;
+                                        stopSelf ();
                                     }
                                 }
                                 lastUpdate = SystemClock.elapsedRealtime ();

@@ -174,9 +174,9 @@ public class wg_config extends AppCompatActivity {
                 public void onAnimationEnd(Animation animation) {
                     View animatedView = (View)targetTable.getParent();
                     // The black backdrop is needed only while the table fades; afterwards the
-                    // scroller goes transparent again. The parent is changed only when it is the
-                    // view with id theScroller.
-                    if (animatedView != null && animatedView.getId() == R.id.theScroller) {
+                    // parent goes transparent again. The parent is changed only when it is the
+                    // view with id root_bg.
+                    if (animatedView != null && animatedView.getId() == R.id.root_bg) {
                         animatedView.setBackgroundColor(Color.parseColor("#00000000"));
                     }
                 }
@@ -187,7 +187,7 @@ public class wg_config extends AppCompatActivity {
                 }
             });
             View animatedView = (View)targetTable.getParent();
-            if (animatedView != null && animatedView.getId() == R.id.theScroller) {
+            if (animatedView != null && animatedView.getId() == R.id.root_bg) {
                 animatedView.setBackgroundColor(Color.parseColor("#FF000000"));
             }
             targetTable.startAnimation(fadeAnimation);
@@ -688,6 +688,7 @@ public class wg_config extends AppCompatActivity {
 
         TypedValue typedValue = new TypedValue();
         Resources.Theme theme = getTheme();
+        Kld_activity.readThemeColors(theme);
         theme.resolveAttribute(R.attr.colorPrimary, typedValue, true);
         // These colours are static fields, shared across instances and overwritten by every
         // onCreate.
@@ -1043,7 +1044,7 @@ public class wg_config extends AppCompatActivity {
                 sourceTable.setAlpha(0);
             }
             View animatedView = (View) targetTable.getParent();
-            if (animatedView != null && animatedView.getId() == R.id.theScroller) {
+            if (animatedView != null && animatedView.getId() == R.id.root_bg) {
                 animatedView.setBackgroundColor(Color.parseColor("#FF000000"));
             }
             targetTable.startAnimation(fadeAnimation);

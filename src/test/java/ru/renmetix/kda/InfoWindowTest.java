@@ -298,6 +298,12 @@ public class InfoWindowTest {
         assertFalse(prefs.contains("kdar_ev_3072"));
         assertTrue(page(window).contains("i03071\">Баня</a>"));
         assertFalse(page(window).contains("Гости"));
+
+        // With eight events the [+] link offers the ninth slot.
+        for (int slot = 2; slot <= 8; slot++) {
+            prefs.edit().putString("kdar_ev_307" + slot, "Дело").apply();
+        }
+        assertTrue(page(open(1307)).contains("<a href=\"http://i03079\">[+]</a>"));
     }
 
     @Test

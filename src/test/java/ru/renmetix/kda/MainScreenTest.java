@@ -149,6 +149,9 @@ public class MainScreenTest {
         type(R.id.editTextYear2, "0");
         assertEquals("-1", text(R.id.editTextYear2));
         assertEquals("Года 0 нет, взят -1", text(R.id.status_text));
+        // A second later the corrected year is checked again, and the other calendar follows it.
+        Host.idle(1000);
+        assertEquals("18/2/5509 16/11/-1", dates());
     }
 
     @Test

@@ -19,10 +19,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowNotificationManager;
 
 @RunWith(RobolectricTestRunner.class)
+// No other test class has this configuration, so this class has a sandbox of its own: the app's
+// classes start in it as in a process that the system starts anew for a notification's tap.
+@Config(instrumentedPackages = "ru.renmetix.kda")
 public class NotificationsTest {
+    /** The day that info_window holds in a new process, before anything sets it. */
+    private static final SkyCalc.SlavicDate NEW_PROCESS_DAY = info_window.currentDate;
     private Context context;
     private SharedPreferences prefs;
     private ShadowNotificationManager notifications;
@@ -72,6 +78,8 @@ public class NotificationsTest {
         assertEquals(info_window.class.getName(), day.getComponent().getClassName());
         assertEquals(1311, day.getIntExtra("info", 0));
         assertEquals("Лукоморье", day.getStringExtra("loc"));
+        // The process has restarted since the notification was posted.
+        info_window.currentDate = NEW_PROCESS_DAY;
         info_window page = Robolectric.buildActivity(info_window.class, day).setup().get();
         assertEquals("Бейлет 11-е", ((TextView) page.findViewById(R.id.title)).getText().toString());
     }

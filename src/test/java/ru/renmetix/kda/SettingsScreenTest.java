@@ -13,6 +13,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -143,7 +144,10 @@ public class SettingsScreenTest {
     public void defaultSaveAllAndLeave() {
         int[] placed = widgets.createWidgets(wg_prdr.class, R.layout.arc_widget_layout, 2);
         prefs.edit().putString("kdar_loc_" + placed[0], "Омск").apply();
+        Kld_activity main = Robolectric.buildActivity(Kld_activity.class).setup().get();
         wg_config screen = open(0);
+        // The main table fades out behind a black backdrop.
+        assertEquals(Color.BLACK, ((ColorDrawable) main.findViewById(R.id.root_bg).getBackground()).getColor());
         bar(screen, R.id.hueSeek).setProgress(100);
         click(screen, R.id.digitalCheck);
         click(screen, R.id.presetCheck);
@@ -154,6 +158,7 @@ public class SettingsScreenTest {
         assertEquals("cd91f4ff", text(screen, R.id.hexEdit));
         assertFalse(((CheckBox) screen.findViewById(R.id.digitalCheck)).isChecked());
         assertFalse(preset(screen).isChecked());
+        assertFalse(preset(screen).isIndeterminate());
         assertEquals("Тверь", text(screen, R.id.locationEdit));
 
         bar(screen, R.id.satSeek).setProgress(200);
@@ -281,8 +286,11 @@ public class SettingsScreenTest {
     @Test
     public void widgetConfigurationHandsItsResultToTheHost() {
         int widget = widgets.createWidgets(wg_prdr.class, R.layout.arc_widget_layout, 1)[0];
+        prefs.edit().putInt("kdar_nht_0", 1).apply();
         wg_config screen = open(widget);
         assertEquals("Виджет." + widget, screen.getTitle().toString());
+        // The zone reads in the dark theme's colours, though the main screen never ran in that theme.
+        assertEquals(0xffeceff1, ((TextView) ((Spinner) screen.findViewById(R.id.timeZoneSpinner)).getSelectedView()).getCurrentTextColor());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.sliderCheck).getVisibility());
         assertEquals("Изречение, когда нет праздника", text(screen, R.id.presetCheck));
         assertEquals(Activity.RESULT_CANCELED, shadowOf(screen).getResultCode());

@@ -198,8 +198,10 @@ public class WidgetTest {
         ServiceController<kdaWidgetUpdate> controller = Robolectric.buildService(kdaWidgetUpdate.class).create();
         Host.idle(5 * kdaWidgetUpdate.interval);
         controller.startCommand(0, 1);
-        Host.waitFor(WidgetTest::stopLogged);
+        kdaWidgetUpdate service = controller.get();
+        Host.waitFor(() -> shadowOf(service).isStoppedBySelf());
         assertTrue(stopLogged());
+        assertTrue(shadowOf(service).isStoppedBySelf());
         controller.destroy();
 
         ShadowLog.clear();
