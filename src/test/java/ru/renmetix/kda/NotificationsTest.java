@@ -23,8 +23,9 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowNotificationManager;
 
 @RunWith(RobolectricTestRunner.class)
-// No other test class has this configuration, so this class has a sandbox of its own: the app's
-// classes start in it as in a process that the system starts anew for a notification's tap.
+// ClockTest alone instruments the app's package too, and it draws natively: so this class has a
+// sandbox of its own, where the app's classes start as in a process that the system starts anew
+// for a notification's tap.
 @Config(instrumentedPackages = "ru.renmetix.kda")
 public class NotificationsTest {
     /** The day that info_window holds in a new process, before anything sets it. */
