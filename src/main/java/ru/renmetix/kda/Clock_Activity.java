@@ -475,9 +475,9 @@ public class Clock_Activity extends AppCompatActivity
 		// 7,200,000 ms added.
 		float dtime = (currentTime + time.gmtoff * 1000) % (24 * 3600000)+((timeZoneOffset*3600f-(float)time.gmtoff)*1000f);
 		float slavicTime = SkyCalc.normalizeHourPrecise((float) dtime / 86400000f, 0f);
-		// The integer part is the hour. Its fraction is split into 1000 parts in dtime. The minute
-		// hand makes one turn every 144 parts, and the dot at 0.9r makes one turn per part.
-		// Example: a fraction of 0.5 gives dtime 500 and minuteFraction ≈ 3.47.
+		// The integer part is the hour. Its fraction holds the part of the hour, 0 to 143, in
+		// thousandths, so dtime runs from 0 to 144: the minute hand makes one turn per hour, and the
+		// dot at 0.9r makes one turn per part. Example: part 72 gives minuteFraction 0.5.
 		int slavicHour = (int) Math.floor((double) slavicTime);
         float remainder = slavicTime % 1.0f;
 		dtime = remainder * 1000f;
@@ -533,7 +533,7 @@ public class Clock_Activity extends AppCompatActivity
 		// (top left, top right, bottom left, bottom right)
 		// that are not covered by the hands.
 
-		if ( dayEnabled )
+		if ( dayEnabled && firstLabel != null && secondLabel != null )
 		{
 		float distance = 0.8f * (float) r;
         int pos=0;
@@ -572,8 +572,8 @@ public class Clock_Activity extends AppCompatActivity
                    // the top of each onDraw.
                    numberPaint.setTextSize((float) r / 2f);
 			}
-            // firstLabel and secondLabel must be non-null, non-empty and no longer than marker
-            // here. Both are filled by ClockRedrawTask.
+            // firstLabel and secondLabel must be non-empty and no longer than marker here. Both
+            // are filled by ClockRedrawTask; until its first pass no label is drawn.
             numberPaint.getTextBounds(screenString, 0, screenString.length(), textBounds);
 			numberPaint.getTextBounds("" + SkyCalc.marker.charAt(screenString.length() - 1), 0, 1, charBounds);
             float textXPos,textYPos;

@@ -816,11 +816,11 @@ static
 							}
 						}
 						// Picks up the newest target chosen while rendering. Another pass runs
-						// only when neither renderedMonth nor renderedYear equals it and the task
-						// is not cancelled.
+						// when renderedMonth or renderedYear differs from it and the task is not
+						// cancelled.
 						monthInt = monthValue;
 						yearInt = yearValue;
-						if (isCancelled() || renderedMonth == monthValue || renderedYear == yearValue)
+						if (isCancelled() || renderedMonth == monthValue && renderedYear == yearValue)
 							break;
 						ii = 0;
 					}

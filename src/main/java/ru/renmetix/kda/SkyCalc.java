@@ -493,7 +493,7 @@ abstract class SkyCalc {
         time.hour   = 18;
         time.minute = 0;
         time.second = 0;
-        long todayTriggerAt = time.toMillis(true) + time.gmtoff;
+        long todayTriggerAt = time.toMillis(true);
         long tomorrowTriggerAt = todayTriggerAt + 24 * 3600 * 1000l;
 
         // --- Уведомление ID=1 (сегодняшние события) ---
@@ -554,7 +554,7 @@ abstract class SkyCalc {
         if (savedNt1 != todayKey && manager != null) {
             if (cancelTodayMain) manager.cancel(1);
             if (cancelTodayDetails) {
-                for (int id = 3; id < 12; id++) manager.cancel(id);
+                for (int id = 3; id <= 12; id++) manager.cancel(id);
             }
         }
 
@@ -610,7 +610,7 @@ abstract class SkyCalc {
         if (savedNt2 != nextDayKey && manager != null) {
             if (cancelZavtraMain) manager.cancel(2);
             if (cancelZavtraDetails) {
-                for (int id = 13; id < 22; id++) manager.cancel(id);
+                for (int id = 13; id <= 22; id++) manager.cancel(id);
             }
         }
 

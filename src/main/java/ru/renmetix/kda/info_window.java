@@ -853,6 +853,8 @@ public class info_window extends AppCompatActivity {
             return true;
             case 2131230791:
                 currentDate = Kld_activity.getToday();
+                selectedDate = new SkyCalc.SlavicDate(currentDate.dayOfMonth, currentDate.month,
+                        currentDate.year);
                 infoCode = currentDate.dayOfMonth + 1000 + 100 * (currentDate.month + 1);
                 break;
             case 2131230792:
@@ -2021,7 +2023,7 @@ public class info_window extends AppCompatActivity {
                 break;
         }
         // Keeps the thousands part and puts in the new item: 1305 with item 306 becomes 1306.
-        if (category < 9) {
+        if (category < 10 || category == 40) {
             infoCode = ((int) Math.floor(infoCode / 1000.0f)) * 1000 +
                     itemIndex;
         }
@@ -2135,7 +2137,7 @@ public class info_window extends AppCompatActivity {
                 infoCode = category;
                 break;
         }
-        if (category < 9) {
+        if (category < 10 || category == 40) {
             infoCode = ((int) Math.floor(infoCode / 1000.0f)) * 1000 +
                     itemIndex;
         }
@@ -2363,7 +2365,7 @@ public class info_window extends AppCompatActivity {
                             inputSubmitted = true;
                             saveEvent(code, number);
                             if (eventDialog != null) {
-                                eventDialog.hide();
+                                eventDialog.dismiss();
                             }
                             renderPage(context, category, code);
                             return true;

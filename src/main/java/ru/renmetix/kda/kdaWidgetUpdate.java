@@ -25,9 +25,10 @@ public class kdaWidgetUpdate extends Service {
     public static final long interval = Math.round (37.5 * DateUtils.SECOND_IN_MILLIS);
     private static PowerManager powerManager;
 
-    private static boolean stopped = false;
+    private static volatile boolean stopped = false;
 
     Thread worker = null;
+    private ScreenReceiver screenReceiver;
     private final Object lock = new Object ();
 
     @Override
@@ -62,7 +63,8 @@ public class kdaWidgetUpdate extends Service {
         filter.addAction (Intent.ACTION_BOOT_COMPLETED);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
             filter.addAction (Intent.ACTION_LOCKED_BOOT_COMPLETED);
-        registerReceiver (new ScreenReceiver (), filter);
+        screenReceiver = new ScreenReceiver ();
+        registerReceiver (screenReceiver, filter);
         // Set only on the first creation in a process, so a recreated service keeps the earlier
         // timestamp.
         if (0 == lastUpdate) lastUpdate = SystemClock.elapsedRealtime ();
@@ -102,6 +104,7 @@ public class kdaWidgetUpdate extends Service {
         Log.d ("kda2", "service destroyed");
 
         stopped = true;
+        unregisterReceiver (screenReceiver);
         worker.interrupt ();
         NotificationManager nm = (NotificationManager) getSystemService (Context.NOTIFICATION_SERVICE);
         if (null != nm)

@@ -529,9 +529,12 @@ public class wg_config extends AppCompatActivity {
         try {
             locText = locationEdit.getText().toString();
             latitude = Float.parseFloat(latitudeEdit.getText().toString());
-            longitude = Float.parseFloat(longitudeEdit.getText().toString());
         } catch (Exception ignored) {
             // invalid numbers stay out of range and are reported below
+        }
+        try {
+            longitude = Float.parseFloat(longitudeEdit.getText().toString());
+        } catch (Exception ignored) {
         }
         if (locText.length() > 39 || (Math.abs(latitude) > 90) || (Math.abs(longitude) > 180)) {
             message = "";

@@ -43,7 +43,7 @@ public class wg_prdr extends AppWidgetProvider {
      */
     private static final SkyCalc.SlavicDate state = new SkyCalc.SlavicDate();
     private static int cachedDay = 0, cachedMonth = 0, cachedYear = 0;
-    private static float cachedZone = 0;
+    private static float cachedZone = 0, cachedLat = 0, cachedLon = 0;
     private static final Random random = new Random();
     private static PointF sunArc = new PointF(0f, 0f);
     private static Bitmap widgetBitmap = null;
@@ -185,12 +185,14 @@ public class wg_prdr extends AppWidgetProvider {
 		painty.setColorFilter(new PorterDuffColorFilter(adjustColor(0x7FED1C24, colorTop, false), PorterDuff.Mode.SRC_IN));
 		float lat = Float.parseFloat(widgetPrefs.getString("kdar_lat_" + appWidgetId, "69.53"));
 		float lon = Float.parseFloat(widgetPrefs.getString("kdar_lon_" + appWidgetId, "73.22"));
-		// Rise and set are recomputed only when the date or zone changes, or when either cached
-		// value is 0. The cache is static and shared by all widgets.
+		// Rise and set are recomputed only when the date, zone or place changes, or when either
+		// cached value is 0. The cache is static and shared by all widgets.
 		if (cachedDay != state.dayOfMonth || cachedMonth != state.month || cachedYear != state.year 
-				|| cachedZone != timezone || sunArc.x == 0 || sunArc.y == 0) {
+				|| cachedZone != timezone || cachedLat != lat || cachedLon != lon || sunArc.x == 0 || sunArc.y == 0) {
 			sunArc = SkyCalc.findRiseSet(1, lat, lon, g, timezone);
 			cachedZone = timezone;
+			cachedLat = lat;
+			cachedLon = lon;
 			cachedDay = state.dayOfMonth;
 			cachedMonth = state.month;
 			cachedYear = state.year;
@@ -585,12 +587,12 @@ public class wg_prdr extends AppWidgetProvider {
 
 	protected static void startUpdateService(Context context) {
 		Intent serviceIntent = new Intent(context, kdaWidgetUpdate.class);
-		// On Android 8 and later the service is started as a foreground service. Any exception is
-		// ignored, so the service may simply not start.
+		// On Android 8 and later the service is started as a foreground service. Where the system
+		// refuses that start, the widgets are redrawn directly instead.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			try {
 				ContextCompat.startForegroundService(context, serviceIntent);
-			} catch (Exception ignored) {}
+			} catch (Exception refused) { updateAllWidgets(context); }
 		} else {
 			context.startService(serviceIntent);
 		}

@@ -145,4 +145,20 @@ public class ClockTest {
         }
         assertTrue((again.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
     }
+
+    @Test
+    public void dateLabelsWaitForTheRedrawTask() {
+        // A new process, where the first frame is drawn before the redraw task has run.
+        Clock_Activity.firstLabel = null;
+        Clock_Activity.secondLabel = null;
+        RuntimeEnvironment.getApplication().getSharedPreferences("kdar_set", Context.MODE_PRIVATE).edit()
+                .putBoolean("kdar_clm", true).apply();
+        Kld_activity main = Robolectric.buildActivity(Kld_activity.class).setup().windowFocusChanged(true).get();
+        Host.idle(500);
+        ShadowPausedAsyncTask.overrideExecutor(redrawPasses::add);
+        ActivityController<Clock_Activity> clock = openFromMenu(main).setup().windowFocusChanged(true);
+        Bitmap first = picture(clock.get());
+        redrawPass(clock);
+        assertFalse(picture(clock.get()).sameAs(first));
+    }
 }

@@ -463,6 +463,15 @@ public class InfoWindowTest {
         assertEquals("Бейлет 7-е", title(window));
         String sky = "(?s).*(Сумерки.*Возраст Месяца).*";
         assertEquals(direct.replaceAll(sky, "$1"), page(window).replaceAll(sky, "$1"));
+
+        // After stepping days, the arrows step on from today once the menu goes back to it.
+        window = open(1307);
+        next(window);
+        next(window);
+        assertEquals("Бейлет 9-е", title(window));
+        shadowOf(window).clickMenuItem(R.id.action_day_info);
+        next(window);
+        assertEquals("Бейлет 8-е", title(window));
     }
 
     @Test

@@ -8,11 +8,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.ForegroundServiceStartNotAllowedException;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
@@ -158,6 +160,28 @@ public class WidgetTest {
         assertTrue(Kld_activity.notificationsReady);
         Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         assertEquals(kdaWidgetUpdate.class.getName(), service.getComponent().getClassName());
+
+        // Where the system refuses to start it from the background, the widgets are drawn at once.
+        int later = place();
+        Context refusing = new ContextWrapper(context) {
+            @Override
+            public ComponentName startForegroundService(Intent intent) {
+                throw new ForegroundServiceStartNotAllowedException("started from the background");
+            }
+        };
+        new wg_prdr().onReceive(refusing, new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE));
+        assertTrue(isDrawn(later));
+    }
+
+    @Test
+    public void eachWidgetDrawsTheSunOfItsOwnPlace() {
+        // In zone 3 it is noon: the Sun is up in Moscow and below the horizon at 69.53° N.
+        int moscow = place();
+        int north = place();
+        prefs.edit().putString("kdar_lat_" + moscow, "55.75").putString("kdar_lon_" + moscow, "37.62")
+                .putString("kdar_zon_" + moscow, "3.0").putString("kdar_zon_" + north, "3.0").apply();
+        redrawn(moscow);
+        assertFalse(drawn(moscow).sameAs(drawn(north)));
     }
 
     @Test
