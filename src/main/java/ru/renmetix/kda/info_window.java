@@ -286,23 +286,23 @@ public class info_window extends AppCompatActivity {
         }
         // The theme must be set before super.onCreate and setContentView, and before the
         // attributes below are resolved. Otherwise the colours come from another theme.
-        setTheme((themeFlags & 1) > 0 ? 2131689642 : 2131689641);
+        setTheme((themeFlags & 1) > 0 ? R.style.AppTheme_Dark : R.style.AppTheme);
         zoomEnabled = false;
         TypedValue colorAttr = new TypedValue();
         Resources.Theme theme = this.getTheme();
         // One TypedValue is reused for every attribute, so each value is copied out before the
         // next lookup.
-        theme.resolveAttribute(2130903325, colorAttr, true);
+        theme.resolveAttribute(R.attr.bar_background, colorAttr, true);
         int infoHeaderColor = colorAttr.data;
-        theme.resolveAttribute(2130903328, colorAttr, true);
+        theme.resolveAttribute(R.attr.bar_title_color, colorAttr, true);
         titleColor = colorAttr.data;
-        theme.resolveAttribute(2130903227, colorAttr, true);
+        theme.resolveAttribute(R.attr.text_color, colorAttr, true);
         textColor = colorAttr.data;
-        theme.resolveAttribute(2130903097, colorAttr, true);
+        theme.resolveAttribute(R.attr.alert_text_color, colorAttr, true);
         messageColor = colorAttr.data;
-        theme.resolveAttribute(2130903208, colorAttr, true);
+        theme.resolveAttribute(R.attr.link_color, colorAttr, true);
         linkColor = colorAttr.data;
-        theme.resolveAttribute(2130903226, colorAttr, true);
+        theme.resolveAttribute(R.attr.info_back_color, colorAttr, true);
         backgroundColor = colorAttr.data;
 
         // Grid cell used for the zoom pivot when the caller passes none.
@@ -362,7 +362,7 @@ public class info_window extends AppCompatActivity {
         selectedDate = new SkyCalc.SlavicDate(currentDate.dayOfMonth, currentDate.month,
                 currentDate.year);
 
-        setContentView(2131427358);
+        setContentView(R.layout.info_layout);
         // A transparent window background lets the covered table show through while this one
         // slides or zooms in.
         getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
@@ -388,10 +388,10 @@ public class info_window extends AppCompatActivity {
         if (actionBar != null) {
             actionBar.setDisplayHomeAsUpEnabled(true);
         }
-        toolbar.setNavigationIcon(2131165297);
+        toolbar.setNavigationIcon(R.drawable.ic_back_btn);
         toolbar.setTitleTextColor(titleColor);
         toolbar.setBackgroundColor(infoHeaderColor);
-        toolbar.setPopupTheme(2131689654);
+        toolbar.setPopupTheme(R.style.c_popup_menu_white);
 
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
@@ -738,16 +738,16 @@ public class info_window extends AppCompatActivity {
             case 50:
             case 999:
                 menuInflater = getMenuInflater();
-                menuInflater.inflate(2131492865, menu);
+                menuInflater.inflate(R.menu.info_menu_lists, menu);
                 break;
             default:
                 if (category > 20 && category < 30) {
                     menuInflater = getMenuInflater();
-                    menuInflater.inflate(2131492867, menu);
+                    menuInflater.inflate(R.menu.info_menu_sections, menu);
                 } else {
                     if (category > 1 && category < 20) {
                         menuInflater = getMenuInflater();
-                        menuInflater.inflate(2131492864, menu);
+                        menuInflater.inflate(R.menu.info_menu, menu);
                     }
                 }
                 break;
@@ -764,23 +764,23 @@ public class info_window extends AppCompatActivity {
             onBackPressed();
         }
         switch (id) {
-            case 2131230795: {
+            case R.id.action_change_city: {
                 Intent intent = new Intent(this, wg_config.class);
                 intent.putExtra("appWidgetId", widgetId);
                 intent.putExtra("from", false);
                 this.startActivity(intent);
-                this.overridePendingTransition(2130771983, 2130771985);
+                this.overridePendingTransition(R.anim.time_fadein_now, R.anim.time_fadeout_now);
             }
             return true;
-            case 2131230771: {
+            case R.id.action_clocks: {
                 Intent intent = new Intent(this, Clock_Activity.class);
                 intent.putExtra("appWidgetId", widgetId);
                 intent.putExtra("from", false);
                 this.startActivity(intent);
-                this.overridePendingTransition(2130771983, 2130771985);
+                this.overridePendingTransition(R.anim.time_fadein_now, R.anim.time_fadeout_now);
             }
             return true;
-            case 2131230783: {
+            case R.id.action_reset_to_today: {
                 // Возврат к сегодняшнему дню с перезапуском окна
                 activeAnim = zoomEnabled
                         ? new ZoomAnimation(1.0f, 0.08f, 1.0f, 0.08f,
@@ -851,35 +851,35 @@ public class info_window extends AppCompatActivity {
                 overridePendingTransition(0, 0);
             }
             return true;
-            case 2131230791:
+            case R.id.action_day_info:
                 currentDate = Kld_activity.getToday();
                 selectedDate = new SkyCalc.SlavicDate(currentDate.dayOfMonth, currentDate.month,
                         currentDate.year);
                 infoCode = currentDate.dayOfMonth + 1000 + 100 * (currentDate.month + 1);
                 break;
-            case 2131230792:
+            case R.id.action_juliancalendar_window_k:
                 infoCode = 6001 + currentDate.month;
                 break;
-            case 2131230784:
+            case R.id.action_waxingmoon_window:
                 infoCode = 5001 + currentDate.phaseIndex;
                 break;
-            case 2131230786:
+            case R.id.action_waxingmoon_window_wa:
                 infoCode = 4001 + currentDate.phaseIndex;
                 break;
-            case 2131230787:
+            case R.id.action_juliancalendar_window:
                 infoCode = 2001 + currentDate.weekday;
                 break;
-            case 2131230789:
+            case R.id.action_jumps_line3:
                 infoCode = 7000 + currentDate.cycleYear;
                 break;
-            case 2131230788:
+            case R.id.action_jumps_line6:
                 infoCode = 10000 + currentDate.year;
                 break;
-            case 2131230790:
+            case R.id.action_jumps_line5d:
                 infoCode = 8000 + Kld_activity.lookupDayMark(getApplicationContext(),
                         currentDate.dayOfMonth, currentDate.month + 1);
                 break;
-            case 2131230785: {
+            case R.id.action_sunmoon_window: {
                 Time time = new Time();
                 time.setToNow();
                 // Time of day at the chosen place, as a fraction of a day. Device-local
@@ -893,43 +893,43 @@ public class info_window extends AppCompatActivity {
                                 (24 * 3600 * 1000.0f), 0.0f)));
             }
             break;
-            case 2131230770:
+            case R.id.action_jumps_line1_cD:
                 infoCode = 9000 + dayCode;
                 break;
-            case 2131230775:
+            case R.id.action_sunmoon_window_al:
                 infoCode = 50;
                 break;
-            case 2131230776:
+            case R.id.action_sunmoon_window_az:
                 infoCode = 30;
                 break;
-            case 2131230798:
+            case R.id.action_sunmoon_window_sunrise:
                 infoCode = 21;
                 break;
-            case 2131230799:
+            case R.id.action_sunmoon_window_sunset:
                 infoCode = 22;
                 break;
-            case 2131230800:
+            case R.id.action_sunmoon_window_daytime:
                 infoCode = 23;
                 break;
-            case 2131230801:
+            case R.id.action_sunmoon_window_dawncivil:
                 infoCode = 24;
                 break;
-            case 2131230802:
+            case R.id.action_sunmoon_window_duskcivil:
                 infoCode = 25;
                 break;
-            case 2131230803:
+            case R.id.action_sunmoon_window_altazimuthsun:
                 infoCode = 26;
                 break;
-            case 2131230804:
+            case R.id.action_sunmoon_window_sunriseequatorial:
                 infoCode = 27;
                 break;
-            case 2131230805:
+            case R.id.action_sunmoon_window_altazimuthmoon:
                 infoCode = 28;
                 break;
-            case 2131230806:
+            case R.id.action_sunmoon_window_moonriseequatorial:
                 infoCode = 29;
                 break;
-            case 2131230761:
+            case R.id.action_settings_k:
                 infoCode = 999;
                 break;
             default:
@@ -975,14 +975,14 @@ public class info_window extends AppCompatActivity {
             case 30:
             case 50:
             case 999:
-                prevButton.setImageResource(2131165281);
-                nextButton.setImageResource(2131165283);
+                prevButton.setImageResource(R.drawable.arrow_left_off);
+                nextButton.setImageResource(R.drawable.arrow_right_off);
                 prevButton.setEnabled(false);
                 nextButton.setEnabled(false);
                 break;
             default:
-                prevButton.setImageResource(2131165280);
-                nextButton.setImageResource(2131165282);
+                prevButton.setImageResource(R.drawable.arrow_left);
+                nextButton.setImageResource(R.drawable.arrow_right);
                 prevButton.setEnabled(true);
                 nextButton.setEnabled(true);
                 break;
@@ -2333,7 +2333,7 @@ public class info_window extends AppCompatActivity {
         // Stops repeated Enter keys from saving again while the dialog is still up.
         inputSubmitted = false;
         eventDialog = new AlertDialog.Builder(context)
-            .setIcon(2131165298)
+            .setIcon(R.drawable.ic_event)
             .setTitle(mtt)
             .setMessage(cc)
             .setView(eventInput)

@@ -49,7 +49,7 @@ public class kdaWidgetUpdate extends Service {
                         .setOngoing (true)
                         .setContentTitle (name)
                         .setSmallIcon (R.drawable.ico_logo_min)
-                        .setContentText (getText (2131624254))
+                        .setContentText (getText (R.string.notif_service_text))
                         .setCategory (Notification.CATEGORY_SERVICE)
                         .setPriority (2)
                         .build ();
