@@ -269,7 +269,7 @@ public class Clock_Activity extends AppCompatActivity
    private final Runnable hideControlsRunnable = new Runnable() {@Override public void run() {hideControls();}};
    
   private void showControls() {
-  if (android.os.Build.VERSION.SDK_INT >= 16) rootImage.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION);
+  if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) rootImage.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION);
 	controlsVisible = true;
 	// Cancels a pending hide so it cannot undo this show within the 300 ms delay.
 	handler.removeCallbacks(hideUiRunnable);

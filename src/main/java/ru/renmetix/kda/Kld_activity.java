@@ -538,7 +538,7 @@ static
 			{
 				BoardView view2 = (BoardView)ref.get();
 				Context context2 = view2 != null ? view2.getContext() : null;
-				SharedPreferences prefs2 = context2 != null ? context2.getSharedPreferences("kdar_set", 0) : null;
+				SharedPreferences prefs2 = context2 != null ? context2.getSharedPreferences("kdar_set", MODE_PRIVATE) : null;
 				if (view2 != null && context2 != null && prefs2 != null)
 				{
 					while (true)
@@ -1315,7 +1315,7 @@ static
 				Time now = new Time();
 				now.setToNow();
 				Context context = Kld_activity.this.getApplicationContext();
-				SharedPreferences prefs = getSharedPreferences("kdar_set", 0);
+				SharedPreferences prefs = getSharedPreferences("kdar_set", MODE_PRIVATE);
 				Kld_activity.latitude = Float.parseFloat(prefs.getString("kdar_lat_" + widgetId, "69.53"));
 				Kld_activity.longitude = Float.parseFloat(prefs.getString("kdar_lon_" + widgetId, "73.22"));
 				Kld_activity.locationName = prefs.getString("kdar_loc_" + widgetId, "Лукоморье");
@@ -1704,19 +1704,19 @@ static
 				AppWidgetManager.INVALID_APPWIDGET_ID);
 		}
 
-		SharedPreferences prefs = getSharedPreferences("kdar_set", 0);
+		SharedPreferences prefs = getSharedPreferences("kdar_set", MODE_PRIVATE);
 		themeFlags = prefs.getInt("kdar_nht_0", 0);
 		// Bit 2 of themeFlags follows the system night mode (API 29+), and bit 1 selects the dark
 		// theme. Night-off clears bit 1 and keeps bit 2.
-		if (android.os.Build.VERSION.SDK_INT >= 29 && (themeFlags & 2) > 0)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && (themeFlags & 2) > 0)
 		{
 			switch (getResources().getConfiguration().uiMode &
-				android.content.res.Configuration.UI_MODE_NIGHT_MASK)
+				Configuration.UI_MODE_NIGHT_MASK)
 			{
-				case android.content.res.Configuration.UI_MODE_NIGHT_YES:
+				case Configuration.UI_MODE_NIGHT_YES:
 					themeFlags |= 1;
 					break;
-				case android.content.res.Configuration.UI_MODE_NIGHT_NO:
+				case Configuration.UI_MODE_NIGHT_NO:
 					themeFlags &= 2;
 					break;
 			};
@@ -1735,7 +1735,7 @@ static
 		Drawable drawable1 = toolbar.getOverflowIcon();
 		if (drawable1 != null)
 		{
-			drawable1.setColorFilter(accentColor, android.graphics.PorterDuff.Mode.SRC_ATOP);
+			drawable1.setColorFilter(accentColor, PorterDuff.Mode.SRC_ATOP);
 		}
 		toolbar.setNavigationOnClickListener(new View.OnClickListener()
 			{
@@ -1930,9 +1930,9 @@ static
 				{
 					NotificationManager nm = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
 					notificationsReady = true;
-					if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O)
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
 					{
-						if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU)
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
 						{
 							notificationsReady = false;
 							if (ContextCompat.checkSelfPermission(Kld_activity.this,
@@ -2418,7 +2418,7 @@ static
 			{
 				Time now = new Time();
 				now.setToNow();
-				SharedPreferences prefs = getSharedPreferences("kdar_set", 0);
+				SharedPreferences prefs = getSharedPreferences("kdar_set", MODE_PRIVATE);
 				timeZoneHours = widgetId == 0 ? now.gmtoff / 3600.f
 					: Float.parseFloat(prefs.getString("kdar_zon_" + widgetId,
 						String.valueOf(now.gmtoff / 3600f)));
@@ -2472,7 +2472,7 @@ static
 
 		Time now = new Time();
 		now.setToNow();
-		SharedPreferences prefs = getSharedPreferences("kdar_set", 0);
+		SharedPreferences prefs = getSharedPreferences("kdar_set", MODE_PRIVATE);
 		latitude = Float.parseFloat(prefs.getString("kdar_lat_" + widgetId, "69.53"));
 		longitude = Float.parseFloat(prefs.getString("kdar_lon_" + widgetId, "73.22"));
 		locationName = prefs.getString("kdar_loc_" + widgetId, "Лукоморье");

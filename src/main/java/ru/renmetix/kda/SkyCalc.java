@@ -422,8 +422,7 @@ abstract class SkyCalc {
      * сегодняшнего и завтрашнего дня.
      */
     static void scheduleNotifications(Context context) {
-        // Mode 0 is MODE_PRIVATE.
-        SharedPreferences prefs = context.getSharedPreferences("kdar_set", 0);
+        SharedPreferences prefs = context.getSharedPreferences("kdar_set", Context.MODE_PRIVATE);
         boolean notif1 = prefs.getBoolean("kdar_nf1_0", false);   // сегодняшний день
         boolean notif2 = prefs.getBoolean("kdar_nf2_0", false);   // следующий день
         boolean notifMonthly = prefs.getBoolean("kdar_nfm_0", false);
@@ -615,7 +614,7 @@ abstract class SkyCalc {
         }
 
         // Сохраняем дни событий
-        android.content.SharedPreferences.Editor editor = prefs.edit();
+        SharedPreferences.Editor editor = prefs.edit();
         editor.putInt("kdar_nt1_0", todayKey);
         editor.putInt("kdar_nt2_0", nextDayKey);
         editor.apply();
@@ -650,8 +649,8 @@ abstract class SkyCalc {
                         .setTicker(title)
                         .setAutoCancel(true)
                         .setWhen(triggerAt)
-                        .setDefaults(-1)
-                        .setCategory("event")
+                        .setDefaults(NotificationCompat.DEFAULT_ALL)
+                        .setCategory(NotificationCompat.CATEGORY_EVENT)
                         .setPriority(3);
 
         Intent intent = new Intent(context, info_window.class);
@@ -670,7 +669,7 @@ abstract class SkyCalc {
         intent.putExtra("jday", currentJulianDay(0.0f));
 
         // Android 12 (API 31) and later require the mutability to be stated.
-        int pendingFlags = Build.VERSION.SDK_INT > 30
+        int pendingFlags = Build.VERSION.SDK_INT > Build.VERSION_CODES.R
                 ? PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE
                 : PendingIntent.FLAG_UPDATE_CURRENT;
         builder.setContentIntent(TaskStackBuilder.create(context).addNextIntentWithParentStack(intent).getPendingIntent(0, pendingFlags));

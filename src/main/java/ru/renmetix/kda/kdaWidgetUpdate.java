@@ -51,7 +51,7 @@ public class kdaWidgetUpdate extends Service {
                         .setSmallIcon (R.drawable.ico_logo_min)
                         .setContentText (getText (R.string.notif_service_text))
                         .setCategory (Notification.CATEGORY_SERVICE)
-                        .setPriority (2)
+                        .setPriority (NotificationCompat.PRIORITY_MAX)
                         .build ();
                 // Same id 12 that onDestroy cancels.
                 startForeground (12, currentNotification);

@@ -579,7 +579,7 @@ public class wg_prdr extends AppWidgetProvider {
 		// Using appWidgetId as the request code keeps one PendingIntent per widget. Intents that
 		// differ only in extras would otherwise match, and FLAG_UPDATE_CURRENT would overwrite
 		// another widget's id. Android 12 and later require a mutability flag.
-		PendingIntent pendingIntent = PendingIntent.getActivity(context, appWidgetId, configItent, Build.VERSION.SDK_INT>30?PendingIntent.FLAG_UPDATE_CURRENT|PendingIntent.FLAG_IMMUTABLE :PendingIntent.FLAG_UPDATE_CURRENT);
+		PendingIntent pendingIntent = PendingIntent.getActivity(context, appWidgetId, configItent, Build.VERSION.SDK_INT > Build.VERSION_CODES.R ? PendingIntent.FLAG_UPDATE_CURRENT|PendingIntent.FLAG_IMMUTABLE :PendingIntent.FLAG_UPDATE_CURRENT);
 		if (pendingIntent != null)
 			views.setOnClickPendingIntent(R.id.widget_bitmap, pendingIntent);
 		appWidgetManager.updateAppWidget(appWidgetId, views);
@@ -606,7 +606,7 @@ public class wg_prdr extends AppWidgetProvider {
 		// Width is taken once per process from the screen width less 30 px. If no WindowManager is
 		// available it stays 0 and no widget is drawn.
 		if (widgetWidth == 0)  {
-			WindowManager window = ((WindowManager) context.getSystemService(android.content.Context.WINDOW_SERVICE));
+			WindowManager window = ((WindowManager) context.getSystemService(Context.WINDOW_SERVICE));
 			if (window != null) {
 				Display display = window.getDefaultDisplay();
 				DisplayMetrics metrics = new DisplayMetrics();
@@ -617,7 +617,7 @@ public class wg_prdr extends AppWidgetProvider {
 		ComponentName thisWidget = new ComponentName(context, wg_prdr.class);
 		AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
 		int[] appWidgetIds = appWidgetManager.getAppWidgetIds(thisWidget);
-		SharedPreferences mPrefs = context.getSharedPreferences("kdar_set", 0);
+		SharedPreferences mPrefs = context.getSharedPreferences("kdar_set", Context.MODE_PRIVATE);
 		for (int appWidgetId : appWidgetIds) {
 			updateWidget(context, appWidgetManager, mPrefs, appWidgetId);
 		}
@@ -642,7 +642,7 @@ public class wg_prdr extends AppWidgetProvider {
 	public void onDeleted(Context context, int[] appWidgetIds) {
 		super.onDeleted(context, appWidgetIds);
 		// Only per-widget keys are removed. Event entries keyed by date are kept.
-		SharedPreferences.Editor editor = context.getSharedPreferences("kdar_set", 0).edit();
+		SharedPreferences.Editor editor = context.getSharedPreferences("kdar_set", Context.MODE_PRIVATE).edit();
 		for (int appWidgetID : appWidgetIds) {
 			editor.remove("kdar_loc_" + appWidgetID);
 			editor.remove("kdar_lat_" + appWidgetID);
@@ -693,11 +693,11 @@ public class wg_prdr extends AppWidgetProvider {
 			} catch (Exception ignored) {
 			}
 		}
-		// 750 * 250 = 187,500 ms, about 3.1 minutes, so the stop check runs at most once per
-		// interval. The service is stopped only when both notification options are off and no
-		// widget remains.
-		if (SystemClock.elapsedRealtime() - lastUpdate >= Math.round(750 * 250)) {
-			SharedPreferences mPrefs = context.getSharedPreferences("kdar_set", 0);
+		// Five service intervals, 187,500 ms, so the stop check runs at most once in that time.
+		// The service is stopped only when both notification options are off and no widget
+		// remains.
+		if (SystemClock.elapsedRealtime() - lastUpdate >= 5 * kdaWidgetUpdate.interval) {
+			SharedPreferences mPrefs = context.getSharedPreferences("kdar_set", Context.MODE_PRIVATE);
 			boolean nf1 = mPrefs.getBoolean("kdar_nf1_0", false);
 			boolean nf2 = mPrefs.getBoolean("kdar_nf2_0", false);
 			if (!nf1 && !nf2 && nbWidgets == 0) stopUpdateService(context);
