@@ -483,7 +483,7 @@ public class Clock_Activity extends AppCompatActivity
 		dtime = remainder * 1000f;
 
 		remainder = dtime % 1.0f;
-        float milliradians = remainder * (float)Math.PI * 2f;
+        float partAngle = remainder * (float)Math.PI * 2f;
 		float minuteFraction = (float) Math.floor((double) dtime) / 144f;
         float minuteHand = (float) ((double) minuteFraction * Math.PI * 2.0);
 		remainder = (float) (Math.floor((double) slavicTime) % 16.0);
@@ -601,33 +601,26 @@ public class Clock_Activity extends AppCompatActivity
             labelCount++;
           }
 		} 
-		double milli = (double) milliradians;
-		float justtimeX = -(float) Math.sin(milli) * (float)r * 0.9f;
-		float justtimeY = -(float) Math.cos(milli) * (float)r * 0.9f;
-		canvas.drawCircle(cX + justtimeX, cY + justtimeY, strokeWidth, strokePaint);
+		float partX = -(float) Math.sin(partAngle) * (float)r * 0.9f;
+		float partY = -(float) Math.cos(partAngle) * (float)r * 0.9f;
+		canvas.drawCircle(cX + partX, cY + partY, strokeWidth, strokePaint);
 
 		// Середина циферблата ненадолго вспыхивает, когда проигрывается звук часов.
 		if (tickFlash)
 		{ canvas.drawCircle(cX, cY, strokeWidth * 3, strokePaint); }
 		else
 		{ canvas.drawCircle(cX, cY, strokeWidth, strokePaint); }
-		milli = (double) minuteHand;
-		remainder = -(float) Math.sin(milli) * (float)r * 0.85f;
-		final float hx = remainder;
-		remainder = -(float) Math.cos(milli) * (float)r * 0.85f;
-		final float hy = remainder;
+		final float minuteX = -(float) Math.sin(minuteHand) * (float)r * 0.85f;
+		final float minuteY = -(float) Math.cos(minuteHand) * (float)r * 0.85f;
 
 		strokePaint.setStrokeCap(ROUND);
-		canvas.drawLine(cX + hx * 0.5f, cY + hy * 0.5f, cX + hx, cY + hy, strokePaint);
+		canvas.drawLine(cX + minuteX * 0.5f, cY + minuteY * 0.5f, cX + minuteX, cY + minuteY, strokePaint);
 		// Doubling does not build up across frames, because the width is set again at the top of
 		// onDraw.
 		strokePaint.setStrokeWidth(strokeWidth * 2f);
-        milli = (double) hourHand;
-		remainder = -(float) Math.sin(milli) * (float)r * 0.5f;
-		final float Hx = remainder;
-        remainder = -(float) Math.cos(milli) * (float)r * 0.5f;
-        final float Hy = remainder;
-		canvas.drawLine(cX + Hx * 0.2f, cY + Hy * 0.2f, cX + Hx, cY + Hy, strokePaint);
+		final float hourX = -(float) Math.sin(hourHand) * (float)r * 0.5f;
+		final float hourY = -(float) Math.cos(hourHand) * (float)r * 0.5f;
+		canvas.drawLine(cX + hourX * 0.2f, cY + hourY * 0.2f, cX + hourX, cY + hourY, strokePaint);
 
 	  }
   }

@@ -59,7 +59,6 @@ import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.Spinner;
 import android.widget.TableLayout;
-import android.widget.TableRow;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -68,7 +67,6 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
-import java.lang.ref.Reference;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -307,8 +305,6 @@ static
 	private void showDayOffset(Context context, double jd, int gDay, int oldJulianDay)
 	{
 		String text1 = "";
-		Time now = new Time();
-		now.setToNow();
 		double jdNow = SkyCalc.currentJulianDay(timeZoneHours);
 		// Whole days between the shown date and today. The message is only updated when this value
 		// changes.
@@ -533,10 +529,9 @@ static
 			final float gwt = gridPaint.getStrokeWidth() * 0.25f;
 			Paint copyPaint = new Paint();
 			copyPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC));
-			Reference ref = viewRef;
-			if (ref != null)
+			if (viewRef != null)
 			{
-				BoardView view2 = (BoardView)ref.get();
+				BoardView view2 = (BoardView)viewRef.get();
 				Context context2 = view2 != null ? view2.getContext() : null;
 				SharedPreferences prefs2 = context2 != null ? context2.getSharedPreferences("kdar_set", MODE_PRIVATE) : null;
 				if (view2 != null && context2 != null && prefs2 != null)
@@ -1753,22 +1748,10 @@ static
 			layoutParams.height = TypedValue.complexToDimensionPixelSize(tv.data, getResources().getDisplayMetrics());
 			toolbar.setLayoutParams(layoutParams);
 		}
-		{
-			String resultString;
-			int resultId;
-			resultId = getResources().getIdentifier("year_underflow", "string", getPackageName());
-			resultString = getString(resultId);
-			underflowText = resultString;
-			resultId = getResources().getIdentifier("year_overflow", "string", getPackageName());
-			resultString = getString(resultId);
-			overflowText = resultString;
-			resultId = getResources().getIdentifier("year_unallowed", "string", getPackageName());
-			resultString = getString(resultId);
-			unallowedText = resultString;
-			resultId = getResources().getIdentifier("year_zero", "string", getPackageName());
-			resultString = getString(resultId);
-			zeroText = resultString;
-		};
+		underflowText = getString(getResources().getIdentifier("year_underflow", "string", getPackageName()));
+		overflowText = getString(getResources().getIdentifier("year_overflow", "string", getPackageName()));
+		unallowedText = getString(getResources().getIdentifier("year_unallowed", "string", getPackageName()));
+		zeroText = getString(getResources().getIdentifier("year_zero", "string", getPackageName()));
 		Spinner spinDay, spinMonth, spinWeek, spinYear;
 		spinDay = (Spinner)findViewById(R.id.spinnerDay);
 		spinMonth = (Spinner)findViewById(R.id.spinnerMonth);
@@ -2695,9 +2678,6 @@ static
 				boardView.resetBoard();
 			}
 		}
-		TableRow tableRow1 = (TableRow)findViewById(R.id.tableRow1);
-		TableLayout tableLayout1 = (TableLayout)findViewById(R.id.tableLayoutContol);
-		TableLayout tableLayout2 = (TableLayout)findViewById(R.id.tableLayoutStatus);
 	}
 
 }

@@ -242,7 +242,7 @@ abstract class SkyCalc {
                 root1 = xMax - dx;
                 root2 = xMax + dx;
                 if (Math.abs(root1) <= 1.0d) {
-                    roots = 0 + 1;
+                    roots = 1;
                 }
                 if (Math.abs(root2) <= 1.0d) {
                     roots++;
