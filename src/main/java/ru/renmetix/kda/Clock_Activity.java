@@ -68,11 +68,11 @@ public class Clock_Activity extends AppCompatActivity
 	private static final SkyCalc.SlavicDate timeState = new SkyCalc.SlavicDate();
 	private static ClockRedrawTask redrawTask;
 	private static ClockView clockView;
-	private Button bookButton, cipherButton, dayButton, quakeButton, lightButton, plainButton;
-	private boolean bookEnabled = false;
-	private boolean cipherEnabled = false;
+	private Button numeralsButton, digitsButton, dayButton, chimeButton, lightButton, plainButton;
+	private boolean numeralsEnabled = false;
+	private boolean digitsEnabled = false;
 	private boolean dayEnabled = false;
-	private boolean quakeEnabled = false;
+	private boolean chimeEnabled = false;
 	private boolean lightEnabled = false;
 	private int handColor;
 	private final int startDelay = 1500;
@@ -95,10 +95,10 @@ public class Clock_Activity extends AppCompatActivity
 	controlsVisible=true;
 	controlsView=findViewById(R.id.client_actions);
 	rootImage= findViewById(R.id.clock);
-	bookButton=findViewById(R.id.bookv);
-	cipherButton=findViewById(R.id.cipher);
+	numeralsButton=findViewById(R.id.bookv);
+	digitsButton=findViewById(R.id.cipher);
 	dayButton=findViewById(R.id.dayte);
-	quakeButton=findViewById(R.id.qoock);
+	chimeButton=findViewById(R.id.qoock);
 	lightButton=findViewById(R.id.light);
 	plainButton=findViewById(R.id.R);
 	clockContainer=findViewById(R.id.clock_container);
@@ -136,18 +136,18 @@ public class Clock_Activity extends AppCompatActivity
 	} else {
 	   textTypeface = Typeface.create(Typeface.DEFAULT, Typeface.BOLD);
 	}
-	bookEnabled=prefs.getBoolean("kdar_clb",false);
-	if (bookEnabled) { bookButton.setTypeface(textTypeface, Typeface.BOLD); bookButton.setTextColor(activeColor); } else { bookButton.setTypeface(textTypeface, Typeface.NORMAL); bookButton.setTextColor(inactiveColor); }
-	cipherEnabled=prefs.getBoolean("kdar_cld",false);
-	if (cipherEnabled) { cipherButton.setTypeface(textTypeface, Typeface.BOLD); cipherButton.setTextColor(activeColor); } else { cipherButton.setTypeface(textTypeface, Typeface.NORMAL); cipherButton.setTextColor(inactiveColor); }
+	numeralsEnabled=prefs.getBoolean("kdar_clb",false);
+	if (numeralsEnabled) { numeralsButton.setTypeface(textTypeface, Typeface.BOLD); numeralsButton.setTextColor(activeColor); } else { numeralsButton.setTypeface(textTypeface, Typeface.NORMAL); numeralsButton.setTextColor(inactiveColor); }
+	digitsEnabled=prefs.getBoolean("kdar_cld",false);
+	if (digitsEnabled) { digitsButton.setTypeface(textTypeface, Typeface.BOLD); digitsButton.setTextColor(activeColor); } else { digitsButton.setTypeface(textTypeface, Typeface.NORMAL); digitsButton.setTextColor(inactiveColor); }
 	dayEnabled=prefs.getBoolean("kdar_clm",false);
 	if (dayEnabled) { dayButton.setTypeface(textTypeface, Typeface.BOLD); dayButton.setTextColor(activeColor); } else { dayButton.setTypeface(textTypeface, Typeface.NORMAL); dayButton.setTextColor(inactiveColor); }
-	quakeEnabled=prefs.getBoolean("kdar_clq",false);
-	if (quakeEnabled) { quakeButton.setTypeface(textTypeface, Typeface.BOLD); quakeButton.setTextColor(activeColor); } else { quakeButton.setTypeface(textTypeface, Typeface.NORMAL); quakeButton.setTextColor(inactiveColor); }
+	chimeEnabled=prefs.getBoolean("kdar_clq",false);
+	if (chimeEnabled) { chimeButton.setTypeface(textTypeface, Typeface.BOLD); chimeButton.setTextColor(activeColor); } else { chimeButton.setTypeface(textTypeface, Typeface.NORMAL); chimeButton.setTextColor(inactiveColor); }
 	lightEnabled=prefs.getBoolean("kdar_cll",false);
 	if (lightEnabled) { lightButton.setTypeface(textTypeface, Typeface.BOLD); lightButton.setTextColor(activeColor); } else { lightButton.setTypeface(textTypeface, Typeface.NORMAL); lightButton.setTextColor(inactiveColor); }
 	plainButton.setTypeface(textTypeface, Typeface.NORMAL);
-	if (bookEnabled) window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+	if (numeralsEnabled) window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 	int hue=prefs.getInt("kdar_hue_0",0);
 	int sat=prefs.getInt("kdar_sat_0",0);
 	int lum=prefs.getInt("kdar_lum_0",0);
@@ -450,10 +450,10 @@ public class Clock_Activity extends AppCompatActivity
 		for (int i = 0; i < 16; i++) {
 			final float startAngle = slavicGap + 360f / 16f * (float) i;
             final float arc = 360f / 16f - slavicGap - slavicGap;
-			if (bookEnabled) {
+			if (numeralsEnabled) {
 			   int label= (16-i);
 			   String labelStr;
-			   if (cipherEnabled  ) labelStr = String.valueOf(label); else labelStr = SkyCalc.toSlavicNumeral(label);
+			   if (digitsEnabled  ) labelStr = String.valueOf(label); else labelStr = SkyCalc.toSlavicNumeral(label);
 			   labelPaint.getTextBounds(labelStr, 0, labelStr.length(), textBounds);
 			   // 0.3926991 is π/8, one sixteenth of a turn. x uses +sin and y uses −cos, so
 			   // positions run clockwise from the top while the numbers count down from 16. That
@@ -461,7 +461,7 @@ public class Clock_Activity extends AppCompatActivity
 			   float labelX = Math.round((double)cX + labelRadius * Math.sin((float)i * 0.3926991f) - (double)((textBounds.width() / 2f)));
 			   float labelY =  Math.round((double)cY - labelRadius * Math.cos((float)i * 0.3926991f) + (double)((textBounds.height() / 2f)));
 			   canvas.drawText(labelStr, labelX ,labelY, labelPaint );
-			   if ( ! cipherEnabled )
+			   if ( ! digitsEnabled )
 			       canvas.drawText("\u2004"+SkyCalc.marker.charAt(0), labelX + (textBounds.width() / 2f), labelY - 1.2f*charBounds.height(), labelPaint);
 			} else canvas.drawArc(arcRect, startAngle, arc, false, strokePaint);
 		}
@@ -505,7 +505,7 @@ public class Clock_Activity extends AppCompatActivity
 		else chimeCount=0;
 		// Fires only during part 0 of a new hour, when floor(dtime) is 0, with sound on and no
 		// chime running. The count is then reset to the new hour.
-		if ((chimeCount > 0) & (Math.floor(minuteFraction * 144f) == 0) & quakeEnabled & ! chimePlaying )
+		if ((chimeCount > 0) & (Math.floor(minuteFraction * 144f) == 0) & chimeEnabled & ! chimePlaying )
 		  {
 			chimeCount = (int) slavicHour;
 
@@ -680,16 +680,16 @@ public class Clock_Activity extends AppCompatActivity
   
 public void onBookvClick(View view)
 {
-   bookEnabled=!bookEnabled;
-   if (bookEnabled) { bookButton.setTypeface(textTypeface, Typeface.BOLD); bookButton.setTextColor(activeColor); } else { bookButton.setTypeface(textTypeface, Typeface.NORMAL); bookButton.setTextColor(inactiveColor); };
-   saveFlag(bookEnabled,"kdar_clb");
+   numeralsEnabled=!numeralsEnabled;
+   if (numeralsEnabled) { numeralsButton.setTypeface(textTypeface, Typeface.BOLD); numeralsButton.setTextColor(activeColor); } else { numeralsButton.setTypeface(textTypeface, Typeface.NORMAL); numeralsButton.setTextColor(inactiveColor); };
+   saveFlag(numeralsEnabled,"kdar_clb");
 }
 
 public void onCipherClick(View view)
 {
-   cipherEnabled=!cipherEnabled;
-   if (cipherEnabled) { cipherButton.setTypeface(textTypeface, Typeface.BOLD); cipherButton.setTextColor(activeColor); } else { cipherButton.setTypeface(textTypeface, Typeface.NORMAL); cipherButton.setTextColor(inactiveColor); };
-   saveFlag(cipherEnabled,"kdar_cld");
+   digitsEnabled=!digitsEnabled;
+   if (digitsEnabled) { digitsButton.setTypeface(textTypeface, Typeface.BOLD); digitsButton.setTextColor(activeColor); } else { digitsButton.setTypeface(textTypeface, Typeface.NORMAL); digitsButton.setTextColor(inactiveColor); };
+   saveFlag(digitsEnabled,"kdar_cld");
 } 
 
 public void onDayteClick(View view)
@@ -701,9 +701,9 @@ public void onDayteClick(View view)
 
 public void onQoockClick(View view)
 {
-   quakeEnabled=!quakeEnabled;
-   if (quakeEnabled) { quakeButton.setTypeface(textTypeface, Typeface.BOLD);quakeButton.setTextColor(activeColor); } else { quakeButton.setTypeface(textTypeface, Typeface.NORMAL);quakeButton.setTextColor(inactiveColor); };
-   saveFlag(quakeEnabled,"kdar_clq");
+   chimeEnabled=!chimeEnabled;
+   if (chimeEnabled) { chimeButton.setTypeface(textTypeface, Typeface.BOLD);chimeButton.setTextColor(activeColor); } else { chimeButton.setTypeface(textTypeface, Typeface.NORMAL);chimeButton.setTextColor(inactiveColor); };
+   saveFlag(chimeEnabled,"kdar_clq");
 }
 
 public void onLightClick(View view)
