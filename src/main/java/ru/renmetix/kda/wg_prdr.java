@@ -126,8 +126,8 @@ public class wg_prdr extends AppWidgetProvider {
 		@SuppressLint("DiscouragedApi") String Leto = context.getString(context.getResources().getIdentifier("Leto" + state.cycleYear, "string", context.getPackageName()));
 		@SuppressLint("DiscouragedApi") String ChertogLeto = context.getString(context.getResources().getIdentifier("chertog" + (state.phaseIndex + 1), "string", context.getPackageName()));
 		@SuppressLint("DiscouragedApi") String Cherta = context.getString(context.getResources().getIdentifier("cher" + (state.phaseIndex + 1), "string", context.getPackageName()));
-		@SuppressLint("DiscouragedApi") String Letopddr = context.getString(context.getResources().getIdentifier("prefix_leto", "string", context.getPackageName()));
-		@SuppressLint("DiscouragedApi") String Chertpddr = context.getString(context.getResources().getIdentifier("prefix_chrtg", "string", context.getPackageName()));
+		@SuppressLint("DiscouragedApi") String letoPrefix = context.getString(context.getResources().getIdentifier("prefix_leto", "string", context.getPackageName()));
+		@SuppressLint("DiscouragedApi") String chertogPrefix = context.getString(context.getResources().getIdentifier("prefix_chrtg", "string", context.getPackageName()));
 		@SuppressLint("DiscouragedApi") String SegodnaStr = context.getString(context.getResources().getIdentifier("prefix_segodna", "string", context.getPackageName()));
 		@SuppressLint("DiscouragedApi") String ZavtraStr = context.getString(context.getResources().getIdentifier("prefix_zavtra", "string", context.getPackageName()));
 
@@ -179,10 +179,10 @@ public class wg_prdr extends AppWidgetProvider {
 		// SRC replaces every pixel, alpha included, so the scaled base image is fully covered and
 		// a transparent background shows through.
 		canvas.drawColor(colorTop, PorterDuff.Mode.SRC);
-		Paint painty = new Paint();
-		painty.setAntiAlias(true);
-		painty.setAlpha(0xFF);
-		painty.setColorFilter(new PorterDuffColorFilter(adjustColor(0x7FED1C24, colorTop, false), PorterDuff.Mode.SRC_IN));
+		Paint paint = new Paint();
+		paint.setAntiAlias(true);
+		paint.setAlpha(0xFF);
+		paint.setColorFilter(new PorterDuffColorFilter(adjustColor(0x7FED1C24, colorTop, false), PorterDuff.Mode.SRC_IN));
 		float lat = Float.parseFloat(widgetPrefs.getString("kdar_lat_" + appWidgetId, "69.53"));
 		float lon = Float.parseFloat(widgetPrefs.getString("kdar_lon_" + appWidgetId, "73.22"));
 		// Rise and set are recomputed only when the date, zone or place changes, or when either
@@ -223,12 +223,12 @@ public class wg_prdr extends AppWidgetProvider {
 			int start_top = wallpaper.getHeight() - (int) widgetH % wallpaper.getHeight() / 2;
 			for (int i = 0; i <= widgetH / wallpaper.getHeight() + 1; i++) {
 				float long_tile = 25.0f * scale_wall;
-				canvas.drawBitmap(wallpaper, Math.round(long_tile), wallpaper.getHeight() * i - start_top, painty);
-				canvas.drawBitmap(wallpaper, widgetW - wallpaper.getWidth() - Math.round(long_tile), wallpaper.getHeight() * i - start_top, painty);
+				canvas.drawBitmap(wallpaper, Math.round(long_tile), wallpaper.getHeight() * i - start_top, paint);
+				canvas.drawBitmap(wallpaper, widgetW - wallpaper.getWidth() - Math.round(long_tile), wallpaper.getHeight() * i - start_top, paint);
 			}
 		}
-		painty.setColorFilter(null);
-		painty.setAlpha(0x7F);
+		paint.setColorFilter(null);
+		paint.setAlpha(0x7F);
 		if (tc > sunArc.x && tc < sunArc.y) {
 			wallBitmap = ((BitmapDrawable) context.getResources().getDrawable(R.drawable.sun)).getBitmap();
 			float scale_sun = 1.1f * widgetH / wallBitmap.getHeight();
@@ -250,7 +250,7 @@ public class wg_prdr extends AppWidgetProvider {
 				canvas.drawBitmap(wallpaper,
 						(widgetW - wallpaper.getWidth()) / 2.0f,
 						abs_scale * widgetH * 0.9f,
-						painty);
+						paint);
 			}
 		}
 		boolean signals = widgetPrefs.getBoolean("kdar_sli_" + appWidgetId, false);
@@ -264,11 +264,10 @@ public class wg_prdr extends AppWidgetProvider {
 		int centerY = (int) widgetH - circWide - circ_rad;
 		float strokeStroke = widgetW / 130f;
 
-		Paint geek = painty;	//geek's lines paint
-		geek.setStrokeWidth(strokeStroke);
-		geek.setStyle(Paint.Style.STROKE);
-		geek.setAlpha(255);
-		geek.setColor(adjustColor(0xFF038C8C, colorTop, true));
+		paint.setStrokeWidth(strokeStroke);
+		paint.setStyle(Paint.Style.STROKE);
+		paint.setAlpha(255);
+		paint.setColor(adjustColor(0xFF038C8C, colorTop, true));
 		Paint orange = new Paint();	//signal lines paint
 		orange.setAntiAlias(true);
 		orange.setStrokeWidth(strokeStroke);
@@ -276,14 +275,14 @@ public class wg_prdr extends AppWidgetProvider {
 		orange.setAlpha(255);
 		orange.setColor(adjustColor(0xFFD93232, colorTop, true));
 		//Pero
-		Typeface typePero = Typeface.createFromAsset(context.getAssets(), "fonts/Pero.ttf");
+		Typeface peroTypeface = Typeface.createFromAsset(context.getAssets(), "fonts/Pero.ttf");
 		//Roboto Regular
-		Typeface typeRobot;
-		if(altFont) typeRobot = Typeface.createFromAsset(context.getAssets(), "fonts/Roboto-Regular.ttf");
-		else typeRobot = Typeface.create(Typeface.DEFAULT, Typeface.BOLD);
+		Typeface robotoTypeface;
+		if(altFont) robotoTypeface = Typeface.createFromAsset(context.getAssets(), "fonts/Roboto-Regular.ttf");
+		else robotoTypeface = Typeface.create(Typeface.DEFAULT, Typeface.BOLD);
 		
 		TextPaint clock = new TextPaint();
-		clock.setTypeface(typeRobot);
+		clock.setTypeface(robotoTypeface);
 		clock.setTextSize(widgetW / 32f);
 		clock.setTextAlign(Paint.Align.LEFT );
 		clock.setColor(adjustColor(0xFF038C8C, colorTop, true));
@@ -291,14 +290,14 @@ public class wg_prdr extends AppWidgetProvider {
 		clock.setAntiAlias(true);
 		clock.setSubpixelText(true);
 		//outer and inner circles, outer cut coordinates
-		RectF rCircel = new RectF();
-		RectF iCircel = new RectF();
+		RectF outerCircle = new RectF();
+		RectF innerCircle = new RectF();
 		PointF sunHour = new PointF(8.0f, 8.0f);	//init with mid-day
 
-		rCircel.set(centerX - radius, centerY - radius, centerX + radius, centerY + radius);
+		outerCircle.set(centerX - radius, centerY - radius, centerX + radius, centerY + radius);
 		if (signals) {
-			iCircel.set(rCircel);
-			iCircel.inset(strokeStroke + strokeStroke, strokeStroke + strokeStroke);
+			innerCircle.set(outerCircle);
+			innerCircle.inset(strokeStroke + strokeStroke, strokeStroke + strokeStroke);
 			// Maps an hour 0..24 onto the 16-sector dial as (1.5 - hour/24) % 1 * 16. Sunrise at 6
 			// gives 4, sunset at 18 gives 12, noon gives 0 and midnight gives 8.
 			if (sunArc.x > 0) sunHour.x = (1.5f - sunArc.x / 24) % 1 * 16;
@@ -320,7 +319,7 @@ public class wg_prdr extends AppWidgetProvider {
 						Math.round(centerY + circ_pos * -Math.cos(0.3926991f * i) + bounds.height() / 2f),
 						clock);
 			} else {
-				canvas.drawArc(rCircel, angle, sweep, false, geek);
+				canvas.drawArc(outerCircle, angle, sweep, false, paint);
 			}
 			if (signals) {
 				if (sunArc.y > 0) {
@@ -341,7 +340,7 @@ public class wg_prdr extends AppWidgetProvider {
 						if (i == Math.floor(sunHour.x)) {
 							scaleEnd = sunHour.x - (float) Math.floor(sunHour.x);
 							if (isStart && wraps) {
-								canvas.drawArc(iCircel, angle, sweep * scaleEnd, false, orange);
+								canvas.drawArc(innerCircle, angle, sweep * scaleEnd, false, orange);
 							}
 						} else {
 							scaleEnd = 1.0f;
@@ -353,7 +352,7 @@ public class wg_prdr extends AppWidgetProvider {
 							if (wraps) scaleEnd = 1.0f;
 							scaleEnd -= scaleStart;
 						}
-						canvas.drawArc(iCircel, sweepStart, sweep * scaleEnd, false, orange);
+						canvas.drawArc(innerCircle, sweepStart, sweep * scaleEnd, false, orange);
 					}
 				}
 			}
@@ -363,33 +362,33 @@ public class wg_prdr extends AppWidgetProvider {
 		double hour = Math.floor(uh) % 16 * Math.PI * 2;
 		double minute = (float) ((uh % 1f) * Math.PI * 2000 / 144);
 		//long hand
-		float hoursX = (float) -Math.sin(minute) * radius * 0.8f;
-		float hoursY = (float) -Math.cos(minute) * radius * 0.8f;
-		geek.setStrokeCap(Paint.Cap.ROUND);
-		canvas.drawLine(centerX, centerY, centerX + hoursX, centerY + hoursY, geek);
-		geek.setStrokeCap(Paint.Cap.SQUARE);
-		canvas.drawLine(centerX, centerY, centerX - hoursX * 0.2f, centerY - hoursY * 0.2f, geek);
+		float minutesX = (float) -Math.sin(minute) * radius * 0.8f;
+		float minutesY = (float) -Math.cos(minute) * radius * 0.8f;
+		paint.setStrokeCap(Paint.Cap.ROUND);
+		canvas.drawLine(centerX, centerY, centerX + minutesX, centerY + minutesY, paint);
+		paint.setStrokeCap(Paint.Cap.SQUARE);
+		canvas.drawLine(centerX, centerY, centerX - minutesX * 0.2f, centerY - minutesY * 0.2f, paint);
 		//short thick hand
-		geek.setStrokeWidth(strokeStroke * 2);
+		paint.setStrokeWidth(strokeStroke * 2);
 		// Each whole unit of uh moves this hand one sixteenth of a turn, plus minute/16. For uh =
 		// 3.5 that is (3 + 6.94) / 16 ≈ 0.62 turn.
 		double handAngle = (float) ((hour + minute) / 16.0);
-		float minutesX = (float) -Math.sin(handAngle) * radius * 0.5f;
-		float minutesY = (float) -Math.cos(handAngle) * radius * 0.5f;
-		geek.setStrokeCap(Paint.Cap.ROUND);
-		canvas.drawLine(centerX, centerY, centerX + minutesX, centerY + minutesY, geek);
-		geek.setStrokeCap(Paint.Cap.SQUARE);
-		canvas.drawLine(centerX, centerY, centerX - minutesX * 0.2f, centerY - minutesY * 0.2f, geek);
-		Typeface typesInk = Typeface.createFromAsset(context.getAssets(), "fonts/Cyr_Old.ttf");
-		geek.setTypeface(typesInk);
-		geek.setSubpixelText(true);
-		geek.setStyle(Paint.Style.FILL);
-		geek.setColor(adjustColor(0xFF4B63D8, colorTop, true));
-		geek.setTextSize(widgetW / 15.0f);
+		float hoursX = (float) -Math.sin(handAngle) * radius * 0.5f;
+		float hoursY = (float) -Math.cos(handAngle) * radius * 0.5f;
+		paint.setStrokeCap(Paint.Cap.ROUND);
+		canvas.drawLine(centerX, centerY, centerX + hoursX, centerY + hoursY, paint);
+		paint.setStrokeCap(Paint.Cap.SQUARE);
+		canvas.drawLine(centerX, centerY, centerX - hoursX * 0.2f, centerY - hoursY * 0.2f, paint);
+		Typeface cyrOldTypeface = Typeface.createFromAsset(context.getAssets(), "fonts/Cyr_Old.ttf");
+		paint.setTypeface(cyrOldTypeface);
+		paint.setSubpixelText(true);
+		paint.setStyle(Paint.Style.FILL);
+		paint.setColor(adjustColor(0xFF4B63D8, colorTop, true));
+		paint.setTextSize(widgetW / 15.0f);
 		//draw Sorok
-		geek.setTextAlign(Paint.Align.LEFT );
+		paint.setTextAlign(Paint.Align.LEFT );
 		orange.setAlpha(0xFF);
-		orange.setTypeface(typesInk);
+		orange.setTypeface(cyrOldTypeface);
 		orange.setSubpixelText(true);
 		orange.setTextSize(widgetW / 15f);
 		orange.setStyle(Paint.Style.FILL);
@@ -405,77 +404,77 @@ public class wg_prdr extends AppWidgetProvider {
 		String dayRow = state.dayOfMonth + "-е,";
 		String preBottomRow = " " + state.year;
 		if (state.leapFlag == 1) preBottomRow = preBottomRow + " ·";
-		canvas.drawText(time, leftRight, day_y, geek);
-		canvas.drawText(bottomRow, leftRight, sorok_y, geek);
-		float dayDel = leftRight + geek.measureText(bottomRow);
+		canvas.drawText(time, leftRight, day_y, paint);
+		canvas.drawText(bottomRow, leftRight, sorok_y, paint);
+		float dayDel = leftRight + paint.measureText(bottomRow);
 		float hourDel;
 		if (!Header.equals("")) {
 			//current sign - orange color
 			canvas.drawText(dayRow, dayDel, sorok_y, orange);
 			hourDel = dayDel + orange.measureText(dayRow);
 		} else {
-			canvas.drawText(dayRow, dayDel, sorok_y, geek);
-			hourDel = dayDel + geek.measureText(dayRow);
+			canvas.drawText(dayRow, dayDel, sorok_y, paint);
+			hourDel = dayDel + paint.measureText(dayRow);
 		}
-		canvas.drawText(preBottomRow, hourDel, sorok_y, geek);
-		float weekDel = leftRight + geek.measureText(time);
+		canvas.drawText(preBottomRow, hourDel, sorok_y, paint);
+		float weekDel = leftRight + paint.measureText(time);
 		//change color marks
 		if (state.weekday == 2 || state.weekday == 6 || state.weekday == 8) {
 			//red color
 			canvas.drawText(Day, weekDel, day_y, orange);
 		} else {
-			canvas.drawText(Day, weekDel, day_y, geek);
+			canvas.drawText(Day, weekDel, day_y, paint);
 		}
 		//outline the same texts for contrast
-		geek.setStyle(Paint.Style.STROKE);
-		geek.setStrokeWidth(1);
-		geek.setColor(adjustColor(0xFF04C4D9, colorTop, true));
+		paint.setStyle(Paint.Style.STROKE);
+		paint.setStrokeWidth(1);
+		paint.setColor(adjustColor(0xFF04C4D9, colorTop, true));
 		orange.setStyle(Paint.Style.STROKE);
 		orange.setStrokeWidth(1);
 		orange.setColor(adjustColor(0xFFF2B705, colorTop, true));
 		if (state.weekday == 2 || state.weekday == 6 || state.weekday == 8) {
 			canvas.drawText(Day, weekDel, day_y, orange);
 		} else {
-			canvas.drawText(Day, weekDel, day_y, geek);
+			canvas.drawText(Day, weekDel, day_y, paint);
 		}
 		
-		canvas.drawText(time, leftRight, day_y, geek);
-		canvas.drawText(bottomRow, leftRight, sorok_y, geek);
+		canvas.drawText(time, leftRight, day_y, paint);
+		canvas.drawText(bottomRow, leftRight, sorok_y, paint);
 		if (Header.equals("")) {
-			canvas.drawText(dayRow, dayDel, sorok_y, geek);
+			canvas.drawText(dayRow, dayDel, sorok_y, paint);
 		} else {
 			canvas.drawText(dayRow, dayDel, sorok_y, orange);
 		}
-		canvas.drawText(preBottomRow, hourDel, sorok_y, geek);
-		String toPrint1 = Letopddr + " " + state.cycleYear % 16 + " (" + state.cycleYear + "): " + Leto;
-		String toPrint2 = Chertpddr + " " + ChertogLeto + " (" + (state.phaseIndex + 1) + "): " + Cherta;
+		canvas.drawText(preBottomRow, hourDel, sorok_y, paint);
+		String toPrint1 = letoPrefix + " " + state.cycleYear % 16 + " (" + state.cycleYear + "): " + Leto;
+		String toPrint2 = chertogPrefix + " " + ChertogLeto + " (" + (state.phaseIndex + 1) + "): " + Cherta;
 		//count of stored events, up to 9
-		int notifications = 0;
+		int eventCount = 0;
 		String todayLine = "";
 		// Probes kdar_ev_<key>1, 2, ... and stops at the first empty entry, so a gap hides later
 		// events. At most index 10 is read, and after the decrement the count is capped at 9.
 		do {
-			notifications++;
-			String hValue = widgetPrefs.getString("kdar_ev_" + key0 + notifications, "");
+			eventCount++;
+			String hValue = widgetPrefs.getString("kdar_ev_" + key0 + eventCount, "");
 			if (hValue.equals("")) break;
-		} while (notifications < 10);
-		notifications--;
+		} while (eventCount < 10);
+		eventCount--;
 		// A nonzero count makes Header non-empty even without a header resource, which suppresses
 		// the random quote below.
-		if(notifications>0) Header = "[" + notifications + "] " + Header;
+		if(eventCount>0) Header = "[" + eventCount + "] " + Header;
 		if(!Header.equals("")) todayLine = SegodnaStr + ": " + Header;
 		
-		notifications = 0;
+		eventCount = 0;
 		String tomorrowLine = "";
 		do {
-			notifications++;
-			String hValue = widgetPrefs.getString("kdar_ev_" + key1 + notifications, "");
+			eventCount++;
+			String hValue = widgetPrefs.getString("kdar_ev_" + key1 + eventCount, "");
 			if (hValue.equals("")) break;
-		} while (notifications < 10);
-		notifications--;
-		if(notifications>0) HeaderTomorrow = "[" + notifications + "] " + HeaderTomorrow;
+		} while (eventCount < 10);
+		eventCount--;
+		if(eventCount>0) HeaderTomorrow = "[" + eventCount + "] " + HeaderTomorrow;
 		if(!HeaderTomorrow.equals("")) tomorrowLine = ZavtraStr + ": " + HeaderTomorrow;
-		clock.setTypeface(typePero);
+		clock.setTypeface(peroTypeface);
 		clock.setTextSize(widgetW / 16.0f);
 		canvas.drawText(toPrint1, leftRight, 0.5f * widgetH, clock);
 		canvas.drawText(toPrint2, leftRight, 0.62f * widgetH, clock);
@@ -483,7 +482,7 @@ public class wg_prdr extends AppWidgetProvider {
 		canvas.drawText(tomorrowLine, leftRight, 0.86f * widgetH, clock);
 		toPrint1 = widgetPrefs.getString("kdar_loc_" + appWidgetId, "");
 		clock.setTextAlign(Paint.Align.CENTER );
-		StaticLayout myStaticLayout = new StaticLayout(
+		StaticLayout locationLayout = new StaticLayout(
 				toPrint1,
 				clock,
 				2 * radius + 2 * leftRight,
@@ -496,90 +495,90 @@ public class wg_prdr extends AppWidgetProvider {
 		canvas.save();
 		// A location label taller than 14% of the height is moved up, and the Chas line moves down
 		// by 4% of the height to make room.
-		if (myStaticLayout.getHeight()>0.14f * widgetH){
+		if (locationLayout.getHeight()>0.14f * widgetH){
 			canvas.translate(centerX, 0.01f * widgetH);
 			chas_y = widgetH * 0.04f + dawn_y;
 		} else {
 			canvas.translate(centerX, 0.05f * widgetH);
 			chas_y = dawn_y;
 		}
-		myStaticLayout.draw(canvas);
+		locationLayout.draw(canvas);
 		canvas.restore();
 		//Chas
 		canvas.drawText(Chas, centerX, chas_y, clock);
 		clock.setColor(adjustColor(0xFF4B63D8, colorTop, true));
 		if (!Celebrate.equals(""))
 			canvas.drawText("-" + Celebrate + "-", centerX, 0.5f * widgetH, clock);
-		boolean random_pre = widgetPrefs.getBoolean("kdar_pre_" + appWidgetId, false);
-		int cr_a = widgetPrefs.getInt("kdar_crd_" + appWidgetId, -1);
-		int cr_p = widgetPrefs.getInt("kdar_crp_" + appWidgetId, -1);
+		boolean quotesEnabled = widgetPrefs.getBoolean("kdar_pre_" + appWidgetId, false);
+		int quoteDay = widgetPrefs.getInt("kdar_crd_" + appWidgetId, -1);
+		int quoteIndex = widgetPrefs.getInt("kdar_crp_" + appWidgetId, -1);
 		//if no events today
 		if (Header.equals("") && HeaderTomorrow.equals("") )
-			if (random_pre) {
+			if (quotesEnabled) {
 				//random quotes
 				Typeface altType = null;
 				if(!altFont) {
 					altType =  Typeface.create(Typeface.DEFAULT, Typeface.NORMAL);
 				} else {
-					altType = typeRobot;
+					altType = robotoTypeface;
 				}
 				String[] quotes = context.getResources().getStringArray(R.array.quotes);
 				//previous saved
-				if (cr_p >= 0 && cr_a >= 0) {
+				if (quoteIndex >= 0 && quoteDay >= 0) {
 					//is it a new random quote?
-					if (cr_a != state.dayOfMonth) {
-						cr_p = random.nextInt(quotes.length);
+					if (quoteDay != state.dayOfMonth) {
+						quoteIndex = random.nextInt(quotes.length);
 						SharedPreferences.Editor editor = widgetPrefs.edit();
 						editor.putInt("kdar_crd_" + appWidgetId, state.dayOfMonth);
-						editor.putInt("kdar_crp_" + appWidgetId, cr_p);
+						editor.putInt("kdar_crp_" + appWidgetId, quoteIndex);
 						editor.apply();
 					}
 				} else {
 					//if no one: draw first
-					cr_p = random.nextInt(quotes.length);
+					quoteIndex = random.nextInt(quotes.length);
 					SharedPreferences.Editor editor = widgetPrefs.edit();
 					editor.putInt("kdar_crd_" + appWidgetId, state.dayOfMonth);
-					editor.putInt("kdar_crp_" + appWidgetId, cr_p);
+					editor.putInt("kdar_crp_" + appWidgetId, quoteIndex);
 					editor.apply();
 				}
-				TextPaint rand_txt = new TextPaint();
-				rand_txt.setTypeface(altType);
-				rand_txt.setTextSize(widgetW / (altFont ? 33.0f:42.0f));
-				rand_txt.setTextAlign(Paint.Align.LEFT );
-				rand_txt.setColor(adjustColor(0xFF263238, colorTop, true));
-				rand_txt.setAntiAlias(true);
-				rand_txt.setSubpixelText(true);
-				StaticLayout my_static_layout = new StaticLayout(
-						quotes[cr_p],
-						rand_txt,
+				TextPaint quotePaint = new TextPaint();
+				quotePaint.setTypeface(altType);
+				quotePaint.setTextSize(widgetW / (altFont ? 33.0f:42.0f));
+				quotePaint.setTextAlign(Paint.Align.LEFT );
+				quotePaint.setColor(adjustColor(0xFF263238, colorTop, true));
+				quotePaint.setAntiAlias(true);
+				quotePaint.setSubpixelText(true);
+				StaticLayout quoteLayout = new StaticLayout(
+						quotes[quoteIndex],
+						quotePaint,
 						(int) widgetW - circWide - circWide - Math.round(2.25f * leftRight),
 						Layout.Alignment.ALIGN_NORMAL,
 						1.0f,
 						0, false);
 				// A quote too tall for the space beside the dial is laid out again across the full
 				// width.
-				if (my_static_layout.getHeight() > dawn_y + leftRight)
-					my_static_layout = new StaticLayout(
-							quotes[cr_p],
-							rand_txt,
+				if (quoteLayout.getHeight() > dawn_y + leftRight)
+					quoteLayout = new StaticLayout(
+							quotes[quoteIndex],
+							quotePaint,
 							(int) widgetW - leftRight - leftRight,
 							Layout.Alignment.ALIGN_NORMAL,
 							1.0f,
 							0, false);
 				canvas.save();
 				canvas.translate(leftRight, 0.74f * widgetH - leftRight);
-				my_static_layout.draw(canvas);
+				quoteLayout.draw(canvas);
 				canvas.restore();
 			}
 		}
 		RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.arc_widget_layout);
 		views.setImageViewBitmap(R.id.widget_bitmap, widgetBitmap);
-		Intent configItent = new Intent(context, Kld_activity.class);
-		configItent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
+		Intent configIntent = new Intent(context, Kld_activity.class);
+		configIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
 		// Using appWidgetId as the request code keeps one PendingIntent per widget. Intents that
 		// differ only in extras would otherwise match, and FLAG_UPDATE_CURRENT would overwrite
 		// another widget's id. Android 12 and later require a mutability flag.
-		PendingIntent pendingIntent = PendingIntent.getActivity(context, appWidgetId, configItent, Build.VERSION.SDK_INT > Build.VERSION_CODES.R ? PendingIntent.FLAG_UPDATE_CURRENT|PendingIntent.FLAG_IMMUTABLE :PendingIntent.FLAG_UPDATE_CURRENT);
+		PendingIntent pendingIntent = PendingIntent.getActivity(context, appWidgetId, configIntent, Build.VERSION.SDK_INT > Build.VERSION_CODES.R ? PendingIntent.FLAG_UPDATE_CURRENT|PendingIntent.FLAG_IMMUTABLE :PendingIntent.FLAG_UPDATE_CURRENT);
 		if (pendingIntent != null)
 			views.setOnClickPendingIntent(R.id.widget_bitmap, pendingIntent);
 		appWidgetManager.updateAppWidget(appWidgetId, views);
