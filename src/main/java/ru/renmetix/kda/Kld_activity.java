@@ -159,11 +159,11 @@ static
 	private static final Paint circlePaint = new Paint();
 
 	private static WeakReference spinnerDayRef;
+	private static WeakReference spinnerGregorianDayRef;
 	private static WeakReference spinnerMonthRef;
-	private static WeakReference spinnerWeekRef;
-	private static WeakReference spinnerYearRef;
+	private static WeakReference spinnerGregorianMonthRef;
 	private static WeakReference yearTextRef;
-	private static WeakReference yearTextRef2;
+	private static WeakReference gregorianYearTextRef;
 	private static WeakReference boardContainerRef;
 	// Empty until the main screen runs; screens opened without it read it first.
 	public static WeakReference contentRef = new WeakReference(null);
@@ -177,58 +177,58 @@ static
 	 */
 	public static int currentJulianOffset()
 	{
-		int yearInt2 = 0;
-		EditText editYear2 = (EditText)yearTextRef2.get();
+		int gregorianYear = 0;
+		EditText editGregorianYear = (EditText)gregorianYearTextRef.get();
 		try
-		{yearInt2 = Integer.parseInt(editYear2.getText().toString());} catch (NumberFormatException e)
+		{gregorianYear = Integer.parseInt(editGregorianYear.getText().toString());} catch (NumberFormatException e)
 		{}
 		// The year field has no year 0, since -1 directly precedes 1. Negative input is shifted by
 		// one into continuous numbering (-1 becomes 0) before the date arithmetic.
-		if (yearInt2 < 0) yearInt2++;
-		Spinner spinMonth2 = (Spinner)spinnerMonthRef.get();
-		Spinner spinYear2 = (Spinner)spinnerYearRef.get();
+		if (gregorianYear < 0) gregorianYear++;
+		Spinner spinGregorianDay = (Spinner)spinnerGregorianDayRef.get();
+		Spinner spinGregorianMonth = (Spinner)spinnerGregorianMonthRef.get();
 
-		int monthInt2 = spinMonth2.getSelectedItemPosition() + 1;
-		int yearMonthInt2 = spinYear2.getSelectedItemPosition() + 1;
-		return SkyCalc.digitSum(monthInt2, yearMonthInt2, yearInt2);
+		int gregorianDay = spinGregorianDay.getSelectedItemPosition() + 1;
+		int gregorianMonth = spinGregorianMonth.getSelectedItemPosition() + 1;
+		return SkyCalc.digitSum(gregorianDay, gregorianMonth, gregorianYear);
 	}
 
 	private void refreshFromGregorian(Context context)
 	{
-		int yearInt3 = 0;
-		EditText editYear3 = (EditText)yearTextRef2.get();
+		int gregorianYear = 0;
+		EditText editGregorianYear = (EditText)gregorianYearTextRef.get();
 		try
-		{yearInt3 = Integer.parseInt(editYear3.getText().toString());} catch (NumberFormatException e)
+		{gregorianYear = Integer.parseInt(editGregorianYear.getText().toString());} catch (NumberFormatException e)
 		{}
-		if (yearInt3 < 0) yearInt3++;
-		Spinner spinDay3 = (Spinner)spinnerDayRef.get();
-		Spinner spinMonth3 = (Spinner)spinnerMonthRef.get();
-		Spinner spinWeek3 = (Spinner)spinnerWeekRef.get();
-		Spinner spinYear3 = (Spinner)spinnerYearRef.get();
-		EditText editYearJulian = (EditText)yearTextRef.get();
-		int yearMonthInt3 = spinYear3.getSelectedItemPosition() + 1;
-		int monthInt3 = spinMonth3.getSelectedItemPosition() + 1;
+		if (gregorianYear < 0) gregorianYear++;
+		Spinner spinDay = (Spinner)spinnerDayRef.get();
+		Spinner spinGregorianDay = (Spinner)spinnerGregorianDayRef.get();
+		Spinner spinMonth = (Spinner)spinnerMonthRef.get();
+		Spinner spinGregorianMonth = (Spinner)spinnerGregorianMonthRef.get();
+		EditText editYear = (EditText)yearTextRef.get();
+		int gregorianMonth = spinGregorianMonth.getSelectedItemPosition() + 1;
+		int gregorianDay = spinGregorianDay.getSelectedItemPosition() + 1;
 		// In year 1918, month 2, day values below 14 are forced to 14. The suppress flag is
 		// cleared so the resulting selection event is not ignored and schedules a further
 		// recompute.
-		if ((yearInt3 == 1918) && (yearMonthInt3 == 2) && (monthInt3 < 14))
+		if ((gregorianYear == 1918) && (gregorianMonth == 2) && (gregorianDay < 14))
 		{
 			spinnerSuppress[4] = false;
-			spinMonth3.setSelection(13, true);
-			monthInt3 = 14;
+			spinGregorianDay.setSelection(13, true);
+			gregorianDay = 14;
 		}
 
 		// Julian day from a Gregorian date, with the spinner tagged 5 as month and the one tagged
 		// 4 as day. Through gregorianA, January and February count as months 13 and 14 of the
 		// previous year. Example: 2000, month 1, day 1 gives u 1999, century 19, ta -13, dd
 		// 2452653 + 428 + 1 - 1524 = 2451558, then 2451545 after the correction.
-		int gregorianA = (14 - yearMonthInt3) / 12;
-		int gregorianU = yearInt3 - gregorianA;
+		int gregorianA = (14 - gregorianMonth) / 12;
+		int gregorianU = gregorianYear - gregorianA;
 		int century = gregorianU / 100;
 		int gregorianTa = 2 - century + century / 4;
 		double gregorianDd = Math.floor((double)(gregorianU + 4716) * 365.25d)
-			+ Math.floor((double)(12 * gregorianA + yearMonthInt3 + 1) * 30.6001d)
-			+ (double)monthInt3 - 1524.0d;
+			+ Math.floor((double)(12 * gregorianA + gregorianMonth + 1) * 30.6001d)
+			+ (double)gregorianDay - 1524.0d;
 		// The century correction ta is added only above day 2421639. Dates at or below it are
 		// computed without it.
 		if (gregorianDd > 2421639.0d) gregorianDd += (double)gregorianTa;
@@ -242,28 +242,28 @@ static
 		yearValue = yi;
 
 		showDayOffset(context, gregorianDd, SkyCalc.digitSum(di, mi + 1, yi),
-			SkyCalc.digitSum(monthInt3, yearMonthInt3, yearInt3));
+			SkyCalc.digitSum(gregorianDay, gregorianMonth, gregorianYear));
 
 		// Each programmatic selection sets its suppress flag first, so the listener does not
 		// schedule another recompute. The index is also checked against the adapter size.
 		int wi = di - 1;
-		if ((spinDay3.getSelectedItemPosition() != wi) && (wi >= 0) && (wi < spinDay3.getAdapter().getCount()))
+		if ((spinDay.getSelectedItemPosition() != wi) && (wi >= 0) && (wi < spinDay.getAdapter().getCount()))
 		{
 			spinnerSuppress[0] = true;
-			spinDay3.setSelection(wi, false);
+			spinDay.setSelection(wi, false);
 		}
-		if ((spinWeek3.getSelectedItemPosition() != mi) && (mi >= 0) && (mi < spinWeek3.getAdapter().getCount()))
+		if ((spinMonth.getSelectedItemPosition() != mi) && (mi >= 0) && (mi < spinMonth.getAdapter().getCount()))
 		{
 			spinnerSuppress[1] = true;
-			spinWeek3.setSelection(mi, false);
+			spinMonth.setSelection(mi, false);
 		}
-		if (!editYearJulian.getText().toString().equals(String.valueOf(yi)))
+		if (!editYear.getText().toString().equals(String.valueOf(yi)))
 		{
 			if (yi < 798) yi = 798;
 			if (yi > 10000) yi = 10000;
 			spinnerSuppress[2] = true;
-			editYearJulian.setText("");
-			editYearJulian.append(String.valueOf(yi));
+			editYear.setText("");
+			editYear.append(String.valueOf(yi));
 		}
 		// Re-renders only when the month grid changes. Otherwise the tiles are reused and only the
 		// highlight oval moves.
@@ -357,27 +357,27 @@ static
 
 	private void refreshFromJulian(Context context)
 	{
-		EditText editYearJulian = (EditText)yearTextRef.get();
+		EditText editYear = (EditText)yearTextRef.get();
 		int yearInt = 0;
 		try
-		{yearInt = Integer.parseInt(editYearJulian.getText().toString());} catch (NumberFormatException e)
+		{yearInt = Integer.parseInt(editYear.getText().toString());} catch (NumberFormatException e)
 		{}
 		Spinner spinDay = (Spinner)spinnerDayRef.get();
+		Spinner spinGregorianDay = (Spinner)spinnerGregorianDayRef.get();
 		Spinner spinMonth = (Spinner)spinnerMonthRef.get();
-		Spinner spinWeek = (Spinner)spinnerWeekRef.get();
-		Spinner spinYear = (Spinner)spinnerYearRef.get();
-		EditText editYear = (EditText)yearTextRef2.get();
+		Spinner spinGregorianMonth = (Spinner)spinnerGregorianMonthRef.get();
+		EditText editGregorianYear = (EditText)gregorianYearTextRef.get();
 		int dayInt = spinDay.getSelectedItemPosition() + 1;
-		int weekInt = spinWeek.getSelectedItemPosition();
+		int monthInt = spinMonth.getSelectedItemPosition();
 		// Day 41 exists only in even-indexed months and in years divisible by 16. Otherwise the
 		// day is clamped to 40, matching RenderTask's month lengths.
-		if (dayInt >= 41 && weekInt % 2 != 0 && yearInt % 16 != 0)
+		if (dayInt >= 41 && monthInt % 2 != 0 && yearInt % 16 != 0)
 		{
 			spinnerSuppress[0] = true;
 			spinDay.setSelection(39, true);
 			dayInt = 40;
 		}
-		currentDateRef = new SkyCalc.SlavicDate(dayInt, weekInt, yearInt);
+		currentDateRef = new SkyCalc.SlavicDate(dayInt, monthInt, yearInt);
 		double jd = currentDateRef.julianDay(false);
 		int a;
 		if (jd >= 2421639.0d)
@@ -408,24 +408,24 @@ static
 			yearValue), SkyCalc.digitSum(dayOfMonth, monthIndex + 1, year));
 
 		// The spinner tagged 4 shows the Gregorian day and the one tagged 5 the Gregorian month.
-		if ((spinMonth.getSelectedItemPosition() != dayIndex) && (dayIndex >= 0) && (dayIndex < spinMonth.getAdapter().getCount()))
+		if ((spinGregorianDay.getSelectedItemPosition() != dayIndex) && (dayIndex >= 0) && (dayIndex < spinGregorianDay.getAdapter().getCount()))
 		{
 			spinnerSuppress[4] = true;
-			spinMonth.setSelection(dayIndex, false);
+			spinGregorianDay.setSelection(dayIndex, false);
 		}
-		if ((spinYear.getSelectedItemPosition() != monthIndex) && (monthIndex >= 0) && (monthIndex < spinYear.getAdapter().getCount()))
+		if ((spinGregorianMonth.getSelectedItemPosition() != monthIndex) && (monthIndex >= 0) && (monthIndex < spinGregorianMonth.getAdapter().getCount()))
 		{
 			spinnerSuppress[5] = true;
-			spinYear.setSelection(monthIndex, false);
+			spinGregorianMonth.setSelection(monthIndex, false);
 		}
-		if (!editYear.getText().toString().equals(String.valueOf(year)))
+		if (!editGregorianYear.getText().toString().equals(String.valueOf(year)))
 		{
 			int yi = year;
 			if (yi < -4712) yi = -4712;
 			if (yi > 4491) yi = 4491;
 			spinnerSuppress[6] = true;
-			editYear.setText("");
-			editYear.append(String.valueOf(yi));
+			editGregorianYear.setText("");
+			editGregorianYear.append(String.valueOf(yi));
 		}
 		// As in refreshFromGregorian, a re-render happens only when the month grid changes.
 		if ((renderedMonth != monthValue) || (renderedYear != yearValue))
@@ -468,29 +468,29 @@ static
 		yearValue = currentDateRef.year;
 		monthValue = currentDateRef.month;
 		EditText editYear = (EditText)yearTextRef.get();
-		EditText editYear2 = (EditText)yearTextRef2.get();
+		EditText editGregorianYear = (EditText)gregorianYearTextRef.get();
 
 		editYear.setText("");
 		editYear.append(String.valueOf(yearValue));
 		spinnerSuppress[2] = true;
 		Spinner spinDay = (Spinner)spinnerDayRef.get();
+		Spinner spinGregorianDay = (Spinner)spinnerGregorianDayRef.get();
 		Spinner spinMonth = (Spinner)spinnerMonthRef.get();
-		Spinner spinWeek = (Spinner)spinnerWeekRef.get();
-		Spinner spinYear = (Spinner)spinnerYearRef.get();
+		Spinner spinGregorianMonth = (Spinner)spinnerGregorianMonthRef.get();
 
 		spinnerSuppress[1] = true;
-		spinWeek.setSelection(monthValue, false);
+		spinMonth.setSelection(monthValue, false);
 
 		spinnerSuppress[0] = true;
 		spinDay.setSelection(currentDateRef.dayOfMonth - 1, false);
 		spinnerSuppress[6] = true;
-		editYear2.setText("");
-		editYear2.append(String.valueOf(now.year));
+		editGregorianYear.setText("");
+		editGregorianYear.append(String.valueOf(now.year));
 		spinnerSuppress[5] = true;
-		spinYear.setSelection(now.month, false);
+		spinGregorianMonth.setSelection(now.month, false);
 
 		spinnerSuppress[4] = true;
-		spinMonth.setSelection(now.monthDay - 1, false);
+		spinGregorianDay.setSelection(now.monthDay - 1, false);
 
 		pendingRecenter = true;
 		renderTask.cancel(true);
@@ -1034,16 +1034,16 @@ static
 				updateTransform = true;
 			}
 
-			Spinner spinWeek2 = (Spinner)spinnerWeekRef.get();
-			EditText editYearJulian2 = (EditText)yearTextRef.get();
-			final int tS = spinWeek2.getSelectedItemPosition();
-			int yearInt2 = 799;
+			Spinner spinMonth = (Spinner)spinnerMonthRef.get();
+			EditText editYear = (EditText)yearTextRef.get();
+			final int tS = spinMonth.getSelectedItemPosition();
+			int yearInt = 799;
 			try
-			{yearInt2 = Integer.valueOf(editYearJulian2.getText().toString());} catch (NumberFormatException e)
+			{yearInt = Integer.valueOf(editYear.getText().toString());} catch (NumberFormatException e)
 			{};
 			// Only a completed step changes the target. The year is clamped to 799..9999, the
 			// range of the year field.
-			if (((yearInt2 != yearOffset) || (tS != monthOffset)) && updateTransform)
+			if (((yearInt != yearOffset) || (tS != monthOffset)) && updateTransform)
 			{
 				if (yearOffset < 799) yearOffset = 799;
 				yearValue = yearOffset > 9999 ? 9999 : yearOffset;
@@ -1057,25 +1057,25 @@ static
 					renderTask = new RenderTask(boardView);
 					renderTask.execute(10 * yearValue + monthValue);
 				}
-				Spinner spinDay2 = (Spinner)spinnerDayRef.get();
+				Spinner spinDay = (Spinner)spinnerDayRef.get();
 				// Keeps the day spinner valid for a 40-day month, where position 40 would be day
 				// 41.
-				if ((spinDay2.getSelectedItemPosition() >= 40) && (monthValue % 2 != 0) && (yearValue % 16 != 0))
+				if ((spinDay.getSelectedItemPosition() >= 40) && (monthValue % 2 != 0) && (yearValue % 16 != 0))
 				{
 					spinnerSuppress[0] = true;
-					spinDay2.setSelection(39, false);
+					spinDay.setSelection(39, false);
 				}
 
-				if ((tS != monthValue) && (monthValue >= 0) && (monthValue < spinWeek2.getAdapter().getCount()))
+				if ((tS != monthValue) && (monthValue >= 0) && (monthValue < spinMonth.getAdapter().getCount()))
 				{
 					spinnerSuppress[1] = true;
-					spinWeek2.setSelection(monthValue, false);
+					spinMonth.setSelection(monthValue, false);
 				}
-				if ((yearInt2 != yearValue) && (yearValue >= 799) && (yearValue <= 9999))
+				if ((yearInt != yearValue) && (yearValue >= 799) && (yearValue <= 9999))
 				{
 					spinnerSuppress[2] = true;
-					editYearJulian2.setText("");
-					editYearJulian2.append(String.valueOf(yearValue));
+					editYear.setText("");
+					editYear.append(String.valueOf(yearValue));
 				}
 			}
 			transform.setTranslate(-dragX, -dragY);
@@ -1380,8 +1380,8 @@ static
 				handler.cancelPendingChecks();
 
 				Spinner spinDay = (Spinner)spinnerDayRef.get();
-				Spinner spinWeek = (Spinner)spinnerWeekRef.get();
-				EditText editYearJulian = (EditText)yearTextRef.get();
+				Spinner spinMonth = (Spinner)spinnerMonthRef.get();
+				EditText editYear = (EditText)yearTextRef.get();
 
 				float gwt = gridPaint.getStrokeWidth() * 0.25f * boardScale;
 				highlightRect.left = ((float)j - 0.05f) * aMonth + gwt;
@@ -1409,18 +1409,18 @@ static
 
 				monthValue = cc;
 
-				if (!editYearJulian.getText().toString().equals(String.valueOf(yearValue)))
+				if (!editYear.getText().toString().equals(String.valueOf(yearValue)))
 					if (yearValue >= 799 && yearValue <= 9999)
 					{
 						spinnerSuppress[2] = true;
-						editYearJulian.setText("");
-						editYearJulian.append(String.valueOf(yearValue));
+						editYear.setText("");
+						editYear.append(String.valueOf(yearValue));
 					};
 
-				if (spinWeek.getSelectedItemPosition() != cc)
+				if (spinMonth.getSelectedItemPosition() != cc)
 				{
 					spinnerSuppress[1] = true;
-					spinWeek.setSelection(cc, false);
+					spinMonth.setSelection(cc, false);
 				}
 				spinDay.setSelection(cellIndex - 1, false);
 				// The highlight moves at once, while the date recompute waits 1 s like a spinner
@@ -1466,7 +1466,7 @@ static
 			if (activity != null && msg.what > 0)
 			{
 				EditText editYear = (EditText)yearTextRef.get();
-				EditText editYear2 = (EditText)yearTextRef2.get();
+				EditText editGregorianYear = (EditText)gregorianYearTextRef.get();
 				switch (msg.what)
 				{
 					case 1:
@@ -1534,20 +1534,20 @@ static
 						else
 						{
 							hideKeyboard(activity);
-							String str = editYear2.getText().toString();
+							String str = editGregorianYear.getText().toString();
 							try
 							{
 								int yearInput = Integer.parseInt(str);
 								if (yearInput < -4711)
 								{
-									editYear2.setText("");
-									editYear2.append(String.valueOf(-4711));
+									editGregorianYear.setText("");
+									editGregorianYear.append(String.valueOf(-4711));
 									s = underflowText + " " + -4711;
 								}
 								else if (yearInput > 4490)
 								{
-									editYear2.setText("");
-									editYear2.append(String.valueOf(4490));
+									editGregorianYear.setText("");
+									editGregorianYear.append(String.valueOf(4490));
 									s = overflowText + " " + 4490;
 								}
 								else
@@ -1555,8 +1555,8 @@ static
 									// There is no year 0, so it is replaced by -1 and reported.
 									if (yearInput == 0)
 									{
-										editYear2.setText("");
-										editYear2.append("-1");
+										editGregorianYear.setText("");
+										editGregorianYear.append("-1");
 										s = zeroText;
 									}
 									else
@@ -1568,8 +1568,8 @@ static
 							catch (NumberFormatException e)
 							{
 								s = unallowedText + " " + str;
-								editYear2.setText("");
-								editYear2.append(String.valueOf(-4711));
+								editGregorianYear.setText("");
+								editGregorianYear.append(String.valueOf(-4711));
 							};
 						}
 						break;
@@ -1752,9 +1752,9 @@ static
 		overflowText = getString(getResources().getIdentifier("year_overflow", "string", getPackageName()));
 		unallowedText = getString(getResources().getIdentifier("year_unallowed", "string", getPackageName()));
 		zeroText = getString(getResources().getIdentifier("year_zero", "string", getPackageName()));
-		Spinner spinDay, spinMonth, spinWeek, spinYear;
+		Spinner spinDay, spinGregorianDay, spinMonth, spinGregorianMonth;
 		spinDay = (Spinner)findViewById(R.id.spinnerDay);
-		spinMonth = (Spinner)findViewById(R.id.spinnerMonth);
+		spinGregorianDay = (Spinner)findViewById(R.id.spinnerMonth);
 		Typeface tf_kdar = Typeface.createFromAsset(getAssets(), "fonts/Cyr_Old.ttf");
 		{
 			int sid;
@@ -1788,10 +1788,10 @@ static
 		// device offset 0 s moves it 10800 s forward.
 		now.set(nowMillis1 + Math.round(timeZoneHours * 3600.0f - now.gmtoff) * 1000L);
 
-		spinWeek = (Spinner)findViewById(R.id.spinnerWeek);
-		spinYear = (Spinner)findViewById(R.id.spinnerYear);
-		EditText editYearJulian = (EditText)findViewById(R.id.editTextYear);
-		EditText editYear = (EditText)findViewById(R.id.editTextYear2);
+		spinMonth = (Spinner)findViewById(R.id.spinnerWeek);
+		spinGregorianMonth = (Spinner)findViewById(R.id.spinnerYear);
+		EditText editYear = (EditText)findViewById(R.id.editTextYear);
+		EditText editGregorianYear = (EditText)findViewById(R.id.editTextYear2);
 		contentTable = (TableLayout)findViewById(R.id.tableLayoutCentrum);
 		statusText = (TextView)findViewById(R.id.status_text);
 		statusText.setBackgroundColor(selectedLabelColor);
@@ -1799,38 +1799,38 @@ static
 		contentRef = new WeakReference(contentTable);
 		// Tags are spinnerSuppress indices, and tag + 1 is the handler message id.
 		spinDay.setTag(0);
-		spinMonth.setTag(4);
-		spinWeek.setTag(1);
-		spinYear.setTag(5);
-		editYearJulian.setTag(2);
-		editYear.setTag(6);
+		spinGregorianDay.setTag(4);
+		spinMonth.setTag(1);
+		spinGregorianMonth.setTag(5);
+		editYear.setTag(2);
+		editGregorianYear.setTag(6);
 		// All flags are on while the fields are filled, so the initial values do not schedule
 		// recomputes. They are cleared once the listeners are attached.
 		Arrays.fill(spinnerSuppress, true);
-		editYearJulian.setText("");
-		editYearJulian.append(String.valueOf(currentDateRef.year));
 		editYear.setText("");
-		editYear.append(String.valueOf(now.year));
+		editYear.append(String.valueOf(currentDateRef.year));
+		editGregorianYear.setText("");
+		editGregorianYear.append(String.valueOf(now.year));
 
 		spinnerDayRef = new WeakReference(spinDay);
+		spinnerGregorianDayRef = new WeakReference(spinGregorianDay);
 		spinnerMonthRef = new WeakReference(spinMonth);
-		spinnerWeekRef = new WeakReference(spinWeek);
-		spinnerYearRef = new WeakReference(spinYear);
-		yearTextRef = new WeakReference(editYearJulian);
-		yearTextRef2 = new WeakReference(editYear);
+		spinnerGregorianMonthRef = new WeakReference(spinGregorianMonth);
+		yearTextRef = new WeakReference(editYear);
+		gregorianYearTextRef = new WeakReference(editGregorianYear);
 		spinDay.setOnItemSelectedListener(spinnerListener);
+		spinGregorianDay.setOnItemSelectedListener(spinnerListener);
 		spinMonth.setOnItemSelectedListener(spinnerListener);
-		spinWeek.setOnItemSelectedListener(spinnerListener);
-		spinYear.setOnItemSelectedListener(spinnerListener);
+		spinGregorianMonth.setOnItemSelectedListener(spinnerListener);
 		spinDay.setOnTouchListener(touchListener);
+		spinGregorianDay.setOnTouchListener(touchListener);
 		spinMonth.setOnTouchListener(touchListener);
-		spinWeek.setOnTouchListener(touchListener);
-		spinYear.setOnTouchListener(touchListener);
-		editYearJulian.setOnTouchListener(touchListener);
+		spinGregorianMonth.setOnTouchListener(touchListener);
 		editYear.setOnTouchListener(touchListener);
+		editGregorianYear.setOnTouchListener(touchListener);
 
-		attachRangeWatcher(editYearJulian, 799, 9999);
-		attachRangeWatcher(editYear, -4711, 4490);
+		attachRangeWatcher(editYear, 799, 9999);
+		attachRangeWatcher(editGregorianYear, -4711, 4490);
 
 		Arrays.fill(spinnerSuppress, false);
 
@@ -1840,14 +1840,14 @@ static
 		// 1..41 for the calendar days, 1..31 for the Gregorian days.
 		for (int i1 = 1; i1 < 42; i1++)
 			dayList.add(String.valueOf(i1));
-		List monthList = new ArrayList<>();
+		List gregorianDayList = new ArrayList<>();
 		for (int i1 = 1; i1 < 32; i1++)
-			monthList.add(String.valueOf(i1));
-		ArrayList weekList = new ArrayList<>(Arrays.asList(getResources().getStringArray(R.array.week_names)));
-		ArrayList yearList = new ArrayList<>
+			gregorianDayList.add(String.valueOf(i1));
+		ArrayList monthList = new ArrayList<>(Arrays.asList(getResources().getStringArray(R.array.week_names)));
+		ArrayList gregorianMonthList = new ArrayList<>
 			(Arrays.asList(getResources().getStringArray(R.array.namesArray)));
 
-		ArrayAdapter day_adapter, mon_adapter, week_adapter, year_adapter;
+		ArrayAdapter dayAdapter, gregorianDayAdapter, monthAdapter, gregorianMonthAdapter;
 		useCustomFont = prefs.getBoolean("kdar_fnt_0", false);
 		if (useCustomFont)
 		{
@@ -1867,36 +1867,36 @@ static
 					}
 				}
 			}
-			editYearJulian.setTypeface(boldTypeface);
 			editYear.setTypeface(boldTypeface);
-			day_adapter = new StyledAdapter(this, android.R.layout.simple_spinner_item, dayList);
-			mon_adapter = new StyledAdapter(this, android.R.layout.simple_spinner_item, monthList);
-			week_adapter = new StyledAdapter(this, android.R.layout.simple_list_item_1, weekList);
-			year_adapter = new StyledAdapter(this, android.R.layout.simple_list_item_1, yearList);
+			editGregorianYear.setTypeface(boldTypeface);
+			dayAdapter = new StyledAdapter(this, android.R.layout.simple_spinner_item, dayList);
+			gregorianDayAdapter = new StyledAdapter(this, android.R.layout.simple_spinner_item, gregorianDayList);
+			monthAdapter = new StyledAdapter(this, android.R.layout.simple_list_item_1, monthList);
+			gregorianMonthAdapter = new StyledAdapter(this, android.R.layout.simple_list_item_1, gregorianMonthList);
 		}
 		else
 		{
-			day_adapter = new PlainAdapter(this, android.R.layout.simple_spinner_item, dayList);
-			mon_adapter = new PlainAdapter(this, android.R.layout.simple_spinner_item, monthList);
-			week_adapter = new PlainAdapter(this, android.R.layout.simple_list_item_1, weekList);
-			year_adapter = new PlainAdapter(this, android.R.layout.simple_list_item_1, yearList);
+			dayAdapter = new PlainAdapter(this, android.R.layout.simple_spinner_item, dayList);
+			gregorianDayAdapter = new PlainAdapter(this, android.R.layout.simple_spinner_item, gregorianDayList);
+			monthAdapter = new PlainAdapter(this, android.R.layout.simple_list_item_1, monthList);
+			gregorianMonthAdapter = new PlainAdapter(this, android.R.layout.simple_list_item_1, gregorianMonthList);
 		}
-		day_adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-		spinDay.setAdapter(day_adapter);
+		dayAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+		spinDay.setAdapter(dayAdapter);
 
-		mon_adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-		spinMonth.setAdapter(mon_adapter);
+		gregorianDayAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+		spinGregorianDay.setAdapter(gregorianDayAdapter);
 
-		week_adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-		spinWeek.setAdapter(week_adapter);
+		monthAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+		spinMonth.setAdapter(monthAdapter);
 
-		year_adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-		spinYear.setAdapter(year_adapter);
+		gregorianMonthAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+		spinGregorianMonth.setAdapter(gregorianMonthAdapter);
 
 		spinDay.setSelection(currentDateRef.dayOfMonth - 1, false);
-		spinMonth.setSelection(now.monthDay - 1, false);
-		spinWeek.setSelection(currentDateRef.month, false);
-		spinYear.setSelection(now.month, false);
+		spinGregorianDay.setSelection(now.monthDay - 1, false);
+		spinMonth.setSelection(currentDateRef.month, false);
+		spinGregorianMonth.setSelection(now.month, false);
 		boardView = new BoardView(this);
 		boardFrame.addView(boardView);
 		boardContainerRef = new WeakReference(boardFrame);
@@ -2031,17 +2031,17 @@ static
 
 	public static SkyCalc.SlavicDate currentDate()
 	{
-		int yearInt2 = 0;
+		int yearInt = 0;
 		// Built from the calendar-side day and month spinners and the first year field. Unparsable
 		// year text gives year 0.
-		EditText editYear2 = (EditText)yearTextRef.get();
+		EditText editYear = (EditText)yearTextRef.get();
 		try
-		{yearInt2 = Integer.parseInt(editYear2.getText().toString());} catch (NumberFormatException e)
+		{yearInt = Integer.parseInt(editYear.getText().toString());} catch (NumberFormatException e)
 		{};
-		Spinner spinDay2 = (Spinner)spinnerDayRef.get();
-		Spinner spinWeek2 = (Spinner)spinnerWeekRef.get();
-		SkyCalc.SlavicDate sd = new SkyCalc.SlavicDate(spinDay2.getSelectedItemPosition() + 1,
-			spinWeek2.getSelectedItemPosition(), yearInt2);
+		Spinner spinDay = (Spinner)spinnerDayRef.get();
+		Spinner spinMonth = (Spinner)spinnerMonthRef.get();
+		SkyCalc.SlavicDate sd = new SkyCalc.SlavicDate(spinDay.getSelectedItemPosition() + 1,
+			spinMonth.getSelectedItemPosition(), yearInt);
 		return sd;
 	}
 
@@ -2662,11 +2662,11 @@ static
 					circlePaint.setColor(borderColor);
 					circlePaint.setAlpha(160);
 				}
-				Spinner spinWeek2 = (Spinner)spinnerWeekRef.get();
-				EditText editYearJulian2 = (EditText)yearTextRef.get();
-				monthValue = spinWeek2.getSelectedItemPosition();
+				Spinner spinMonth = (Spinner)spinnerMonthRef.get();
+				EditText editYear = (EditText)yearTextRef.get();
+				monthValue = spinMonth.getSelectedItemPosition();
 				try
-				{yearValue = Integer.parseInt(editYearJulian2.getText().toString());} catch (NumberFormatException e)
+				{yearValue = Integer.parseInt(editYear.getText().toString());} catch (NumberFormatException e)
 				{};
 				// Marks the target as rendered before the first render, so an early refresh only
 				// moves the highlight.
