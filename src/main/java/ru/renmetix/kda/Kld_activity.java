@@ -130,8 +130,8 @@ static
 
 	// board layout state
 	private static int originIndex;
-	private static int originCol;
-	private static int originRow;
+	private static int originMonth;
+	private static int originYear;
 	private static int rowLength;
 	private static int rowLengthAlt;
 
@@ -282,7 +282,7 @@ static
 			// month, that month's tail comes first: with originIndex 38 and a 41-day previous
 			// month, day 1 sits at cell 41 - 38 + 1 = 4.
 			int cellIndex = currentDateRef.dayOfMonth - 1;
-			if (originCol != monthValue)
+			if (originMonth != monthValue)
 				cellIndex = cellIndex + rowLength - originIndex + 1;
 
 			// Nine cells per row, so cell 13 is row 1, column 4.
@@ -308,11 +308,11 @@ static
 		double jdNow = SkyCalc.currentJulianDay(timeZoneHours);
 		// Whole days between the shown date and today. The message is only updated when this value
 		// changes.
-		int dayOtselJulian = (int)(Math.floor(jd) - Math.floor(jdNow + 0.25d));
-		if (lastDayOffset != dayOtselJulian)
+		int dayOffset = (int)(Math.floor(jd) - Math.floor(jdNow + 0.25d));
+		if (lastDayOffset != dayOffset)
 		{
-			lastDayOffset = dayOtselJulian;
-			if (dayOtselJulian == 0)
+			lastDayOffset = dayOffset;
+			if (dayOffset == 0)
 			{
 				// An offset of 0 hides the status line, unless a flash message is currently
 				// showing.
@@ -324,7 +324,7 @@ static
 				// Picks the noun form from the last digits: n % 100, reduced to n % 10 above 19. 1
 				// uses text_den1, 2..4 text_den2, all else text_den3. So 21 gives den1, 12 den3
 				// and 104 den2.
-				int rsrc = 0, a1 = Math.abs(dayOtselJulian) % 100;
+				int rsrc = 0, a1 = Math.abs(dayOffset) % 100;
 				if (a1 > 19)
 					a1 = a1 % 10;
 				switch (a1)
@@ -347,7 +347,7 @@ static
 				if (rsrc != 0)
 				{
 					// "%+,1d" forces a sign and digit grouping, e.g. +1,234 or -5.
-					text1 = String.format("%+,1d", dayOtselJulian) + " " + tds + " " + context.getString(rsrc)+
+					text1 = String.format("%+,1d", dayOffset) + " " + tds + " " + context.getString(rsrc)+
 						" (" + gDay + "|" + oldJulianDay + ")";
 					showFlashMessage(statusText, text1);
 				}
@@ -440,7 +440,7 @@ static
 			float bMonth = cellHeight * 0.165f;
 			float gwt = gridPaint.getStrokeWidth() * 0.25f * boardScale;
 			int cellIndex = currentDateRef.dayOfMonth - 1;
-			if (originCol != monthValue)
+			if (originMonth != monthValue)
 				cellIndex = cellIndex + rowLength - originIndex + 1;
 
 			int iMonth = cellIndex / 9;
@@ -507,15 +507,15 @@ static
 	private static class RenderTask extends AsyncTask<Integer, Void, Void>
 	{
 		private final WeakReference viewRef;
-		private final String[] weekdayNames;
 		private final String[] monthNames;
+		private final String[] dayKindNames;
 		private RenderTask(BoardView view)
 		{
 			viewRef = new WeakReference<BoardView>(view);
 			Context ctx = view.getContext();
-			weekdayNames = ctx.getResources()
-				.getStringArray(R.array.week_names);
 			monthNames = ctx.getResources()
+				.getStringArray(R.array.week_names);
+			dayKindNames = ctx.getResources()
 				.getStringArray(R.array.namesArray2);
 		};
 		protected Void doInBackground(Integer... params)
@@ -570,24 +570,24 @@ static
 								cycle = (ii < 5)
 									? 4 - ii
 									: ii;
-								int image = cycle % 3;
+								int monthRow = cycle % 3;
 								Canvas canvas2 = new Canvas(tileBitmaps[cycle]);
 								if (boardBitmap != null) canvas2.drawBitmap(boardBitmap, 0, 0, copyPaint);
 								int tileYear = yearInt - 1 + cycle / 3;
 								// The grid starts in the month before the tile's own month, so the
 								// first row can show that month's tail. The label month is
-								// monthInt - 1 + image, as in the bottom label below.
-								int cashedMonth = monthInt - 2 + image;
-								int column1;
-								if (cashedMonth < 0)
+								// monthInt - 1 + monthRow, as in the bottom label below.
+								int cellMonth = monthInt - 2 + monthRow;
+								int cellYear;
+								if (cellMonth < 0)
 								{
-									cashedMonth += 9;
-									column1 = tileYear - 1;
+									cellMonth += 9;
+									cellYear = tileYear - 1;
 								}
-								else column1 = tileYear;
+								else cellYear = tileYear;
 
 								// first cell of the tile's month grid
-								int yearInCircle = column1 % 16;
+								int yearInCircle = cellYear % 16;
 								// yearInCircle 0 marks the long year of each 16-year cycle.
 								// sixteenthYear is 1 only then, since (16 - k) / 16 is 0 for every
 								// k in 1..15.
@@ -596,21 +596,21 @@ static
 								// Months alternate 41 and 40 days. An odd month index loses a day
 								// in an ordinary year, while in the long year all nine months have
 								// 41. That gives 365 days per ordinary year and 369 per long year.
-								int monthLength = 41 - (ordinaryYear & cashedMonth);
+								int monthLength = 41 - (ordinaryYear & cellMonth);
 								// Counts the days before the month starts and takes the count mod
 								// 9 to place its first day in the 9-column grid. 5844 = 15 × 365 +
 								// 369 per full cycle, 365 per elapsed year, 4 more once the
 								// cycle's long year has passed, 81 or 82 per pair of months, and
 								// 41 for the month before an odd month.
-								int calculatedDate = monthLength - (column1 / 16 * 5844 + yearInCircle * 365
-									+ (cashedMonth >> 1) * (sixteenthYear + 81) + (ordinaryYear << 2)
-									+ (cashedMonth & 1) * 41 + monthLength + 3) % 9;
-								final int scheduleLength = Math.abs(image - 1) * 9;
-								final int row = image >> 1;
+								int calculatedDate = monthLength - (cellYear / 16 * 5844 + yearInCircle * 365
+									+ (cellMonth >> 1) * (sixteenthYear + 81) + (ordinaryYear << 2)
+									+ (cellMonth & 1) * 41 + monthLength + 3) % 9;
+								final int scheduleLength = Math.abs(monthRow - 1) * 9;
+								final int row = monthRow >> 1;
 								// Starting value for cellIndex, which is incremented before each
 								// cell; it decides which day the top-left cell shows.
 								int cellIndex = calculatedDate - scheduleLength * ((calculatedDate
-									- ((cashedMonth >> (image + 3)) | (sixteenthYear & (1 - row)))) / 37 + 1 - image - row);
+									- ((cellMonth >> (monthRow + 3)) | (sixteenthYear & (1 - row)))) / 37 + 1 - monthRow - row);
 
 								for (int rowIndex = 0; rowIndex < 6; rowIndex++)
 								{
@@ -624,8 +624,8 @@ static
 										if ((cycle == 4) && (originIndex == 0))
 										{
 											originIndex = cellIndex;
-											originCol = cashedMonth;
-											originRow = column1;
+											originMonth = cellMonth;
+											originYear = cellYear;
 											rowLength = monthLength;
 										}
 										// Wraps into the following month. Month index 8 rolls to 0
@@ -638,17 +638,17 @@ static
 											// tile ran past.
 											if (cycle == 4) rowLengthAlt = monthLength;
 											cellIndex -= monthLength;
-											int nextMonth = cashedMonth + 1;
+											int nextMonth = cellMonth + 1;
 											if (nextMonth > 8)
 											{
-												cashedMonth -= 8;
-												column1++;
+												cellMonth -= 8;
+												cellYear++;
 											}
-											else cashedMonth = nextMonth;
-											monthLength = 41 - ((1 - (16 - column1 % 16) / 16) & cashedMonth);
+											else cellMonth = nextMonth;
+											monthLength = 41 - ((1 - (16 - cellYear % 16) / 16) & cellMonth);
 										}
 
-										if ((cashedMonth == monthInt) && (column1 == yearInt))
+										if ((cellMonth == monthInt) && (cellYear == yearInt))
 										{
 											numberPaint.setColor(selectedNumberColor);
 											if (cellIndex == currentDateRef.dayOfMonth)
@@ -666,7 +666,7 @@ static
 											// day. Month index 2, day 7 gives "307", looked up as
 											// "d307" and "h307"; lookupDayMark builds the same key
 											// as 100 × month + day.
-											String dds = cashedMonth + 1 + String.format("%02d", cellIndex);
+											String dds = cellMonth + 1 + String.format("%02d", cellIndex);
 											int rsrc = context2.getResources().getIdentifier("d" + dds, "string",
 												context2.getPackageName());
 											int hsrc = context2.getResources().getIdentifier("h" + dds, "string",
@@ -676,31 +676,31 @@ static
 											{
 												ds = context2.getString(rsrc);
 											}
-											labelPaint.setColor(cashedMonth == monthInt ? selectedLabelColor : weekLabelColor);
+											labelPaint.setColor(cellMonth == monthInt ? selectedLabelColor : weekLabelColor);
 											if ((hsrc != 0) || !ds.isEmpty())
 											{
 												boolean prepend = false;
 												// One specific leading letter is stripped here and
 												// drawn separately. Of the rest, the first character
 												// is the label and the second, if present, a digit
-												// selecting a name from monthNames.
+												// selecting a name from dayKindNames.
 												if (!ds.isEmpty() && ds.charAt(0) == '\u0441')
 												{
 													ds = ds.substring(1);
 													prepend = true;
 												}
-												String cents;
+												String kindDigit;
 												if (ds.length() > 1)
 												{
-													cents = ds.substring(1, 2);
+													kindDigit = ds.substring(1, 2);
 													ds = ds.substring(0, 1);
 												}
-												else cents = ds;
+												else kindDigit = ds;
 												String ds2 = ds.toUpperCase(context2.getResources().getConfiguration().locale);
-												// ddd is true only when the label is exactly one
+												// singleLetter is true only when the label is exactly one
 												// non-digit character.
-												boolean ddd = ds.matches("\\D");
-												if ((hsrc != 0) || ddd)
+												boolean singleLetter = ds.matches("\\D");
+												if ((hsrc != 0) || singleLetter)
 												{
 													if ((hsrc != 0))
 													{
@@ -708,9 +708,9 @@ static
 														// already upper case, the number is first drawn as a
 														// translucent outline (alpha 160) in the alternate
 														// colour. The filled number is drawn over it below.
-														if (ddd && ds2.equals(ds))
+														if (singleLetter && ds2.equals(ds))
 														{
-															numberPaint.setColor(cashedMonth == monthInt ? altSelectedColor : altLabelColor);
+															numberPaint.setColor(cellMonth == monthInt ? altSelectedColor : altLabelColor);
 															numberPaint.setAlpha(160);
 															numberPaint.setStyle(Paint.Style.STROKE);
 															if (!isCancelled())
@@ -719,9 +719,9 @@ static
 																	rowIndex * bMonth + numberDy, numberPaint);
 															numberPaint.setAlpha(255);
 														}
-														numberPaint.setColor(cashedMonth == monthInt ? holidayColor : labelColor);
+														numberPaint.setColor(cellMonth == monthInt ? holidayColor : labelColor);
 													}
-													if (ddd && !ds2.equals("\u0412") && !isCancelled())
+													if (singleLetter && !ds2.equals("\u0412") && !isCancelled())
 														canvas2.drawText(ds2, colIndex * aMonth + aMonthIi,
 															rowIndex * bMonth + labelDy, labelPaint);
 												}
@@ -729,12 +729,12 @@ static
 													canvas2.drawText("\u0421",
 														colIndex * aMonth + aMonthY1,
 														rowIndex * bMonth + labelDy, labelPaint);
-												if (cents.matches("\\d"))
+												if (kindDigit.matches("\\d"))
 												{
-													// Digit n selects monthNames[n - 1].
-													int holidayIndex = Integer.parseInt(cents) - 1;
-													if (holidayIndex < monthNames.length && !isCancelled())
-														canvas2.drawText(String.valueOf(monthNames[holidayIndex]),
+													// Digit n selects dayKindNames[n - 1].
+													int kindIndex = Integer.parseInt(kindDigit) - 1;
+													if (kindIndex < dayKindNames.length && !isCancelled())
+														canvas2.drawText(String.valueOf(dayKindNames[kindIndex]),
 															colIndex * aMonth + aMonthIi,
 															rowIndex * bMonth + holidayDy, labelPaint);
 												}
@@ -764,7 +764,7 @@ static
 
 								if (cycle != 4)
 								{
-									int bottomMonth = monthInt - 1 + image;
+									int bottomMonth = monthInt - 1 + monthRow;
 									if (bottomMonth < 0)
 									{
 										bottomMonth += 9;
@@ -781,13 +781,13 @@ static
 									if (!isCancelled())
 									{
 										canvas2.drawText(String.valueOf(tileYear), circleDx, bottomDy, gridPaint);
-										canvas2.drawText(weekdayNames[bottomMonth], circleDx, labelDy2, gridPaint);
+										canvas2.drawText(monthNames[bottomMonth], circleDx, labelDy2, gridPaint);
 
 										gridPaint.setStyle(Paint.Style.FILL);
 										gridPaint.setColor(gridTextColor);
 										gridPaint.setAlpha(255);
 										canvas2.drawText(String.valueOf(tileYear), circleDx, bottomDy, gridPaint);
-										canvas2.drawText(weekdayNames[bottomMonth], circleDx, labelDy2, gridPaint);
+										canvas2.drawText(monthNames[bottomMonth], circleDx, labelDy2, gridPaint);
 									}
 								}
 							}
@@ -1289,8 +1289,8 @@ static
 				int pos = (int)Math.floor(arg0.getX(0) / (cellWidth * 0.11f))
 					+ (int)Math.floor(arg0.getY(0) / (cellHeight * 0.165f)) * 9;
 				int ii = originIndex + pos;
-				int cj = originCol;
-				int yearIndex = originRow;
+				int cj = originMonth;
+				int yearIndex = originYear;
 				if (ii > rowLength)
 				{
 					ii -= rowLength;
@@ -1390,7 +1390,7 @@ static
 				highlightRect.bottom = bMonth * ((float)i + 0.95f);
 				Kld_activity.boardView.invalidate();
 				int cellIndex = j + i * 9 + originIndex;
-				int cc = originCol;
+				int cc = originMonth;
 				if (cellIndex > rowLength)
 				{
 					cellIndex -= rowLength;
@@ -1755,7 +1755,7 @@ static
 		Spinner spinDay, spinGregorianDay, spinMonth, spinGregorianMonth;
 		spinDay = (Spinner)findViewById(R.id.spinnerDay);
 		spinGregorianDay = (Spinner)findViewById(R.id.spinnerMonth);
-		Typeface tf_kdar = Typeface.createFromAsset(getAssets(), "fonts/Cyr_Old.ttf");
+		Typeface cyrOldTypeface = Typeface.createFromAsset(getAssets(), "fonts/Cyr_Old.ttf");
 		{
 			int sid;
 			for (int p2 = 1; p2 < 10; p2++)
@@ -1764,7 +1764,7 @@ static
 				if (sid != 0)
 				{
 					TextView tv1 = (TextView)findViewById(sid);
-					tv1.setTypeface(tf_kdar);
+					tv1.setTypeface(cyrOldTypeface);
 				}
 			};
 		}
@@ -2554,8 +2554,8 @@ static
 				{
 				};
 
-				Typeface tf_kwdml = Typeface.createFromAsset(getAssets(), "fonts/Cyr_Old.ttf");
-				numberPaint.setTypeface(tf_kwdml);
+				Typeface cyrOldTypeface = Typeface.createFromAsset(getAssets(), "fonts/Cyr_Old.ttf");
+				numberPaint.setTypeface(cyrOldTypeface);
 				numberPaint.setSubpixelText(true);
 				numberPaint.setStyle(Paint.Style.FILL);
 				numberPaint.setTextAlign(Paint.Align.CENTER);
@@ -2563,7 +2563,7 @@ static
 				numberPaint.setColor(selectedNumberColor);
 				numberPaint.setAlpha(255);
 
-				gridPaint.setTypeface(tf_kwdml);
+				gridPaint.setTypeface(cyrOldTypeface);
 				gridPaint.setSubpixelText(true);
 				gridPaint.setStyle(Paint.Style.FILL);
 				gridPaint.setTextAlign(Paint.Align.CENTER);
@@ -2605,7 +2605,7 @@ static
 					numberPaint.setTextSize(mm);
 					numberPaint.setStrokeWidth(mm / 8.0f);
 
-					labelPaint.setTypeface(tf_kwdml);
+					labelPaint.setTypeface(cyrOldTypeface);
 					labelPaint.setStyle(Paint.Style.FILL);
 					labelPaint.setTextAlign(Paint.Align.CENTER);
 					labelPaint.setAntiAlias(true);
