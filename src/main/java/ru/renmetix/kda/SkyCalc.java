@@ -217,11 +217,11 @@ abstract class SkyCalc {
         double xRise = 0.0d;
         double xSet  = 0.0d;
 
-        // Each pass fits a parabola to hours guts-1, guts and guts+1. Twelve passes cover 0..24 h.
-        int guts = 1;
+        // Each pass fits a parabola to hours midHour-1, midHour and midHour+1. Twelve passes cover 0..24 h.
+        int midHour = 1;
         while (true) {
-            double vMid  = computeBody(body, dayMin, (double) guts,        lonRad, cosLat, sinLat, false) - altitudeOfInterest;
-            double vNext = computeBody(body, dayMin, (double) guts + 1.0d, lonRad, cosLat, sinLat, false) - altitudeOfInterest;
+            double vMid  = computeBody(body, dayMin, (double) midHour,        lonRad, cosLat, sinLat, false) - altitudeOfInterest;
+            double vNext = computeBody(body, dayMin, (double) midHour + 1.0d, lonRad, cosLat, sinLat, false) - altitudeOfInterest;
 
             // y(x) = qa·x² + qb·x + qc goes through the samples at x = -1, 0 and 1. Only roots
             // with |x| <= 1 fall inside this window.
@@ -256,31 +256,31 @@ abstract class SkyCalc {
             if (roots == 1) {
                 // Below the horizon before the crossing means the body is rising.
                 if (vPrev < 0.0d) {
-                    xRise = guts + root1;
+                    xRise = midHour + root1;
                     riseFound = true;
                 } else {
-                    xSet = guts + root1;
+                    xSet = midHour + root1;
                     setFound = true;
                 }
             }
             if (roots >= 2) {
                 // If the extremum is below the horizon, the body sets first and rises later.
                 if (yMax < 0.0d) {
-                    xRise = guts + root2;
-                    xSet  = guts + root1;
+                    xRise = midHour + root2;
+                    xSet  = midHour + root1;
                 } else {
-                    xRise = guts + root1;
-                    xSet  = guts + root2;
+                    xRise = midHour + root1;
+                    xSet  = midHour + root2;
                 }
                 riseFound = true;
                 setFound  = true;
             }
 
             vPrev = vNext;
-            guts += 2;
+            midHour += 2;
             // The loop stops early once both events are found. A single event leaves the other
             // coordinate at -1.
-            if (guts >= 25 || (riseFound && setFound)) {
+            if (midHour >= 25 || (riseFound && setFound)) {
                 break;
             }
         }
@@ -499,28 +499,28 @@ abstract class SkyCalc {
         boolean cancelTodayMain    = true;
         boolean cancelTodayDetails = true;
         if (notif1) {
-            String sevodniven = wg_prdr.getHeaderText(context, 0, day, month);
-            String sevodnivenText = segodnaPrefix + ": " +
+            String todayHeader = wg_prdr.getHeaderText(context, 0, day, month);
+            String todayText = segodnaPrefix + ": " +
                     context.getString(context.getResources().getIdentifier("Sorok" + (month + 1), "string", context.getPackageName())) +
                     " " + day + "-е, " + letoSuffix + " " + year + "-е";
             // Example: month 2, day 7 gives "307".
             String endingsKey = String.valueOf(month + 1) + String.format("%02d", Integer.valueOf(day));
 
-            String sevodnivenShet = "";
-            if (!sevodniven.equals("")) {
+            String todayFirstLetter = "";
+            if (!todayHeader.equals("")) {
                 if (notifMonthly) {
                     int resId = context.getResources().getIdentifier("d" + endingsKey, "string", context.getPackageName());
                     if (resId != 0) {
                         String fullText = context.getString(resId);
-                        sevodnivenShet = fullText.equals("") ? "" : fullText.substring(0, 1);
+                        todayFirstLetter = fullText.equals("") ? "" : fullText.substring(0, 1);
                     }
                 }
                 // показываем, если режим nfm выключен или описание дня начинается с заглавной буквы
-                if (!notifMonthly || (sevodnivenShet.matches("\\D") &&
-                        sevodnivenShet.equals(sevodnivenShet.toUpperCase(context.getResources().getConfiguration().locale)))) {
-                    String mainTitle = segodnaPrefix + ": " + sevodniven;
+                if (!notifMonthly || (todayFirstLetter.matches("\\D") &&
+                        todayFirstLetter.equals(todayFirstLetter.toUpperCase(context.getResources().getConfiguration().locale)))) {
+                    String mainTitle = segodnaPrefix + ": " + todayHeader;
                     showNotification(context, 1, todayTriggerAt, mainTitle,
-                            sevodniven, sevodnivenText, day, month, year);
+                            todayHeader, todayText, day, month, year);
                     cancelTodayMain = false;
                 }
             }
@@ -539,7 +539,7 @@ abstract class SkyCalc {
                         // Today's events use ids 3 and up (i + 2). Ids 1 and 2 are kept for the
                         // day headers.
                         showNotification(context, i + 2, todayTriggerAt, detailTitle,
-                                evText, sevodnivenText, day, month, year);
+                                evText, todayText, day, month, year);
                         cancelShorts = false;
                     }
                     if (i >= 10 || evText.equals("")) break;
@@ -561,26 +561,26 @@ abstract class SkyCalc {
         boolean cancelZavtraMain    = true;
         boolean cancelZavtraDetails = true;
         if (notif2) {
-            String zavtrayaven = wg_prdr.getHeaderText(context, 0, nextDay, nextMonth);
-            String zavtrayavenText = zavtraPrefix + ": " +
+            String tomorrowHeader = wg_prdr.getHeaderText(context, 0, nextDay, nextMonth);
+            String tomorrowText = zavtraPrefix + ": " +
                     context.getString(context.getResources().getIdentifier("Sorok" + (nextMonth + 1), "string", context.getPackageName())) +
                     " " + nextDay + "-е, " + letoSuffix + " " + year2 + "-е";
             String nextEndingsKey = String.valueOf(nextMonth + 1) + String.format("%02d", Integer.valueOf(nextDay));
 
-            String zavtraShet = "";
-            if (!zavtrayaven.equals("")) {
+            String tomorrowFirstLetter = "";
+            if (!tomorrowHeader.equals("")) {
                 if (notifMonthly) {
                     int resId = context.getResources().getIdentifier("d" + nextEndingsKey, "string", context.getPackageName());
                     if (resId != 0) {
                         String fullText = context.getString(resId);
-                        zavtraShet = fullText.equals("") ? "" : fullText.substring(0, 1);
+                        tomorrowFirstLetter = fullText.equals("") ? "" : fullText.substring(0, 1);
                     }
                 }
-                if (!notifMonthly || (zavtraShet.matches("\\D") &&
-                        zavtraShet.equals(zavtraShet.toUpperCase(context.getResources().getConfiguration().locale)))) {
-                    String mainTitle = zavtraPrefix + ": " + zavtrayaven;
+                if (!notifMonthly || (tomorrowFirstLetter.matches("\\D") &&
+                        tomorrowFirstLetter.equals(tomorrowFirstLetter.toUpperCase(context.getResources().getConfiguration().locale)))) {
+                    String mainTitle = zavtraPrefix + ": " + tomorrowHeader;
                     showNotification(context, 2, tomorrowTriggerAt, mainTitle,
-                            zavtrayaven, zavtrayavenText, nextDay, nextMonth, year2);
+                            tomorrowHeader, tomorrowText, nextDay, nextMonth, year2);
                     cancelZavtraMain = false;
                 }
             }
@@ -596,7 +596,7 @@ abstract class SkyCalc {
                         String detailTitle = zavtraPrefix + " - [" + i + "]: " + evText;
                         // Tomorrow's events use ids 13 and up (i + 12).
                         showNotification(context, i + 12, tomorrowTriggerAt, detailTitle,
-                                evText, zavtrayavenText, nextDay, nextMonth, year2);
+                                evText, tomorrowText, nextDay, nextMonth, year2);
                         cancelShorts = false;
                     }
                     if (i >= 10 || evText.equals("")) break;
