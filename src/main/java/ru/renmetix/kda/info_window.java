@@ -1026,7 +1026,7 @@ public class info_window extends AppCompatActivity {
             case 30: {
                 StringBuilder content = new StringBuilder(
                         "<table border=\"0\" width=\"100%\">");
-                boolean havings;
+                boolean hasMark;
                 String code1;
                 int j;
                 // Walks every day code, months 1–9 and days 1–41, and lists the days that have a
@@ -1045,10 +1045,10 @@ public class info_window extends AppCompatActivity {
                                 context.getPackageName());
                         // Bold also requires the marker to be one non-digit, optionally followed
                         // by one digit.
-                        havings = dd.matches("\\D\\d?");
+                        hasMark = dd.matches("\\D\\d?");
                         if (hd != 0) {
                             boolean upper = dd.toUpperCase(context.getResources()
-                                    .getConfiguration().locale).equals(dd) & havings;
+                                    .getConfiguration().locale).equals(dd) & hasMark;
                             content.append("<tr><td width=\"1%\">").append(i)
                                     .append("\u00bb").append(j).append(":&nbsp;</td><td>");
                             int oi = context.getResources().getIdentifier("od" + code1, "string",
@@ -1138,10 +1138,10 @@ public class info_window extends AppCompatActivity {
                 sun = String.valueOf(secondDigit);
                 moon = String.valueOf(firstDigit);
 
-                int nri =
+                int noRiseSetId =
                         context.getResources().getIdentifier("text_noriset", "string",
                                 context.getPackageName());
-                String noriset = nri != 0 ? context.getString(nri) : "no";
+                String noRiseSetText = noRiseSetId != 0 ? context.getString(noRiseSetId) : "no";
 
                 // Passes only the fractional part of julianDay.
                 float moonage = SkyCalc.moonAge((float) (julianDay % 1.0), latitude, longitude, dayJd, 0) + 1;
@@ -1171,28 +1171,28 @@ public class info_window extends AppCompatActivity {
                 htmlStringBuilder.append("</div>");
                 htmlStringBuilder.append("<div style=\"text-align:left;\">");
                 String record;
-                String evnt;
+                String eventText;
                 int j = 1;
                 // Slots 1–9 are read in order, and reading stops at the first empty one. Slots
                 // must therefore stay contiguous from 1; saveEvent and the delete handler shift
                 // later slots down to keep them so.
                 do {
                     record = String.valueOf(j);
-                    evnt = prefs.getString("kdar_ev_" + keyDate + record, "");
-                    if (!evnt.isEmpty()) {
+                    eventText = prefs.getString("kdar_ev_" + keyDate + record, "");
+                    if (!eventText.isEmpty()) {
                         htmlStringBuilder.append("[").append(record).append("]: ")
                                 .append("<a href=\"").append("http://").append("i0")
                                 .append(keyDate).append(record).append("\">")
-                                .append(TextUtils.htmlEncode(evnt)).append("</a>");
+                                .append(TextUtils.htmlEncode(eventText)).append("</a>");
                         if (j < 9) {
                             htmlStringBuilder.append("<br>");
                         }
                     }
-                } while (++j < 10 && !evnt.isEmpty());
+                } while (++j < 10 && !eventText.isEmpty());
                 // The "[+]" link points at the first empty slot, held in record; with slots 1–3
                 // filled it targets slot 4. When all nine are filled, the last slot read is not
                 // empty and no link is added.
-                if (evnt.isEmpty()) {
+                if (eventText.isEmpty()) {
                     htmlStringBuilder.append("<a href=\"").append("http://").append("i0")
                             .append(keyDate).append(record).append("\">").append("[+]").append("</a>");
                 }
@@ -1226,14 +1226,14 @@ public class info_window extends AppCompatActivity {
                 // A negative rise or set time prints the "text_noriset" string, or "no" when that
                 // string is missing.
                 if (sunRiseSet.x < 0) {
-                    htmlStringBuilder.append(noriset);
+                    htmlStringBuilder.append(noRiseSetText);
                 } else {
                     htmlStringBuilder.append(String.format("%.3f",
                             SkyCalc.normalizeHour(sunRiseSet.x / 24.0f, currentHour)));
                 }
                 htmlStringBuilder.append("</div><div style=\"width: 33%; float: left; text-align: right;\">");
                 if (sunRiseSet.y < 0) {
-                    htmlStringBuilder.append(noriset);
+                    htmlStringBuilder.append(noRiseSetText);
                 } else {
                     htmlStringBuilder.append(String.format("%.3f",
                             SkyCalc.normalizeHour(sunRiseSet.y / 24.0f, currentHour)));
@@ -1248,14 +1248,14 @@ public class info_window extends AppCompatActivity {
                     htmlStringBuilder.append("</div><div style=\"width: 33%; float: left; text-align: right;\">");
                 }
                 if (dawnDuskRiseSet.x < 0) {
-                    htmlStringBuilder.append(noriset);
+                    htmlStringBuilder.append(noRiseSetText);
                 } else {
                     htmlStringBuilder.append(String.format("%.3f",
                             SkyCalc.normalizeHour(dawnDuskRiseSet.x / 24.0f, currentHour)));
                 }
                 htmlStringBuilder.append("</div><div style=\"width: 33%; float: left; text-align: right;\">");
                 if (dawnDuskRiseSet.y < 0) {
-                    htmlStringBuilder.append(noriset);
+                    htmlStringBuilder.append(noRiseSetText);
                 } else {
                     htmlStringBuilder.append(String.format("%.3f",
                             SkyCalc.normalizeHour(dawnDuskRiseSet.y / 24.0f, currentHour)));
@@ -1270,14 +1270,14 @@ public class info_window extends AppCompatActivity {
                     htmlStringBuilder.append("</div><div style=\"width: 33%; float: left; text-align: right;\">");
                 }
                 if (moonRiseSet.x < 0) {
-                    htmlStringBuilder.append(noriset);
+                    htmlStringBuilder.append(noRiseSetText);
                 } else {
                     htmlStringBuilder.append(String.format("%.3f",
                             SkyCalc.normalizeHour(moonRiseSet.x / 24.0f, currentHour)));
                 }
                 htmlStringBuilder.append("</div><div style=\"width: 33%; float: left; text-align: right;\">");
                 if (moonRiseSet.y < 0) {
-                    htmlStringBuilder.append(noriset);
+                    htmlStringBuilder.append(noRiseSetText);
                 } else {
                     htmlStringBuilder.append(String.format("%.3f",
                             SkyCalc.normalizeHour(moonRiseSet.y / 24.0f, currentHour)));
@@ -1736,7 +1736,7 @@ public class info_window extends AppCompatActivity {
                 StringBuilder content = new StringBuilder(
                         "<table border=\"0\" width=\"100%\">");
                 StringBuilder st = new StringBuilder();
-                String evnt, record, code1;
+                String eventText, record, code1;
                 int i, j;
                 for (i = 1; i < 10; i++) {
                     for (j = 1; j < 42; j++) {
@@ -1747,8 +1747,8 @@ public class info_window extends AppCompatActivity {
                         do {
                             k++;
                             record = String.valueOf(k);
-                            evnt = prefs.getString("kdar_ev_" + code1 + record, "");
-                            if (!evnt.isEmpty()) {
+                            eventText = prefs.getString("kdar_ev_" + code1 + record, "");
+                            if (!eventText.isEmpty()) {
                                 if (k > 1) {
                                     // The first event row shares the tr opened with the day cell;
                                     // later rows open their own.
@@ -1760,9 +1760,9 @@ public class info_window extends AppCompatActivity {
                                         .append("http://").append("i0")
                                         .append(code1).append(record)
                                         .append("\">")
-                                        .append(TextUtils.htmlEncode(evnt)).append("</a></td></tr>");
+                                        .append(TextUtils.htmlEncode(eventText)).append("</a></td></tr>");
                             }
-                        } while (k < 10 && !evnt.isEmpty());
+                        } while (k < 10 && !eventText.isEmpty());
                         if (k > 1) {
                             content.append("<tr><td width=\"1%\" rowspan=\"")
                                     .append(k - 1)
@@ -2153,23 +2153,23 @@ public class info_window extends AppCompatActivity {
         SharedPreferences prefs = getSharedPreferences("kdar_set",
                 MODE_PRIVATE);
         SharedPreferences.Editor ed = prefs.edit();
-        String evnt = eventInput.getText().toString();
-        if (evnt.isEmpty()) {
+        String eventText = eventInput.getText().toString();
+        if (eventText.isEmpty()) {
             // Пустой текст удаляет событие со сдвигом следующих
-            String ttl;
+            String nextText;
             int i = number;
             do {
-                ttl = prefs.getString("kdar_ev_" + code + (i + 1), "");
-                if (ttl.isEmpty()) {
+                nextText = prefs.getString("kdar_ev_" + code + (i + 1), "");
+                if (nextText.isEmpty()) {
                     ed.remove("kdar_ev_" + code + (i));
                 } else {
-                    ed.putString("kdar_ev_" + code + (i), ttl);
+                    ed.putString("kdar_ev_" + code + (i), nextText);
                 }
-            } while (++i < 10 && !ttl.isEmpty());
+            } while (++i < 10 && !nextText.isEmpty());
         } else {
             // The key joins "kdar_ev_", the day code and the slot: code 305 with slot 2 gives
             // "kdar_ev_3052".
-            ed.putString("kdar_ev_" + code + (number), evnt);
+            ed.putString("kdar_ev_" + code + (number), eventText);
         }
         // apply updates the in-memory preferences at once, so the render that follows already sees
         // the change.
@@ -2261,7 +2261,7 @@ public class info_window extends AppCompatActivity {
     private void showEventDialog(final Context context, final int code, final int number) {
         // Dialog for one slot of a day code. Save stores the text (empty text deletes), and Delete
         // removes the slot and shifts later slots down.
-        String mtt = "";
+        String dialogTitle = "";
         // Code 305 gives month 3 and day 5.
         int mm = code / 100;
         int dd = code - mm * 100;
@@ -2269,16 +2269,16 @@ public class info_window extends AppCompatActivity {
         int id = context.getResources().getIdentifier("title_Event", "string",
                 context.getPackageName());
         if (id != 0) {
-            mtt = context.getString(id) + " " + number;
+            dialogTitle = context.getString(id) + " " + number;
         }
 
         eventInput = new EditText(context);
 
         SharedPreferences prefs = context.getSharedPreferences("kdar_set",
                 MODE_PRIVATE);
-        String ttl = prefs.getString("kdar_ev_" + code + number, "");
+        String eventText = prefs.getString("kdar_ev_" + code + number, "");
 
-        eventInput.setText(ttl);
+        eventInput.setText(eventText);
 
         int hi = context.getResources().getIdentifier("event_description",
                 "string", context.getPackageName());
@@ -2288,7 +2288,7 @@ public class info_window extends AppCompatActivity {
 
         id = context.getResources().getIdentifier("Sorok" + mm, "string",
                 context.getPackageName());
-        String cc = id != 0 ? "\u043e\u0442\u044a " + context.getString(id) + " " + dd + "-\u0433\u043e" : "";
+        String dateText = id != 0 ? "\u043e\u0442\u044a " + context.getString(id) + " " + dd + "-\u0433\u043e" : "";
 
         DialogInterface.OnClickListener deleteEvent = new DialogInterface.OnClickListener()
         {
@@ -2296,16 +2296,16 @@ public class info_window extends AppCompatActivity {
                 SharedPreferences prefs = getSharedPreferences("kdar_set",
                         MODE_PRIVATE);
                 SharedPreferences.Editor ed = prefs.edit();
-                String ttl;
+                String nextText;
                 int i = number;
                 do {
-                    ttl = prefs.getString("kdar_ev_" + code + (i + 1), "");
-                    if (ttl.isEmpty()) {
+                    nextText = prefs.getString("kdar_ev_" + code + (i + 1), "");
+                    if (nextText.isEmpty()) {
                         ed.remove("kdar_ev_" + code + (i));
                     } else {
-                        ed.putString("kdar_ev_" + code + (i), ttl);
+                        ed.putString("kdar_ev_" + code + (i), nextText);
                     }
-                } while (++i < 10 && !ttl.isEmpty());
+                } while (++i < 10 && !nextText.isEmpty());
                 ed.apply();
                 renderPage(context, category, code);
             }
@@ -2317,28 +2317,28 @@ public class info_window extends AppCompatActivity {
                 renderPage(context, category, code);
             }
         };
-        String evs = "";
+        String saveText = "";
         id = context.getResources().getIdentifier("action_save",
                 "string", context.getPackageName());
         if (id != 0) {
-            evs = context.getString(id);
+            saveText = context.getString(id);
         }
-        String evd = "";
+        String deleteText = "";
         id = context.getResources().getIdentifier("action_delete",
                 "string", context.getPackageName());
         if (id != 0) {
-            evd = context.getString(id);
+            deleteText = context.getString(id);
         }
 
         // Stops repeated Enter keys from saving again while the dialog is still up.
         inputSubmitted = false;
         eventDialog = new AlertDialog.Builder(context)
             .setIcon(R.drawable.ic_event)
-            .setTitle(mtt)
-            .setMessage(cc)
+            .setTitle(dialogTitle)
+            .setMessage(dateText)
             .setView(eventInput)
-            .setNegativeButton(evd, deleteEvent)
-            .setPositiveButton(evs, addEvent)
+            .setNegativeButton(deleteText, deleteEvent)
+            .setPositiveButton(saveText, addEvent)
             .show();
         Window eventDialogWindow = eventDialog.getWindow();
         if (eventDialogWindow != null) {
