@@ -1721,7 +1721,7 @@ static
 			: R.style.AppTheme);
 		readThemeColors(getTheme());
 		setContentView(R.layout.activity_calend);
-		Toolbar toolbar = (Toolbar)findViewById(R.id.idToolbar);
+		Toolbar toolbar = findViewById(R.id.idToolbar);
 		setSupportActionBar(toolbar);
 		toolbar.setNavigationIcon(R.drawable.ic_back_btn);
 		toolbar.setTitleTextColor(accentColor);
@@ -1753,8 +1753,8 @@ static
 		unallowedText = getString(getResources().getIdentifier("year_unallowed", "string", getPackageName()));
 		zeroText = getString(getResources().getIdentifier("year_zero", "string", getPackageName()));
 		Spinner spinDay, spinGregorianDay, spinMonth, spinGregorianMonth;
-		spinDay = (Spinner)findViewById(R.id.spinnerDay);
-		spinGregorianDay = (Spinner)findViewById(R.id.spinnerMonth);
+		spinDay = findViewById(R.id.spinnerDay);
+		spinGregorianDay = findViewById(R.id.spinnerMonth);
 		Typeface cyrOldTypeface = Typeface.createFromAsset(getAssets(), "fonts/Cyr_Old.ttf");
 		{
 			int sid;
@@ -1763,7 +1763,7 @@ static
 				sid = getResources().getIdentifier("dweek" + p2, "id", getPackageName());
 				if (sid != 0)
 				{
-					TextView tv1 = (TextView)findViewById(sid);
+					TextView tv1 = findViewById(sid);
 					tv1.setTypeface(cyrOldTypeface);
 				}
 			};
@@ -1788,12 +1788,12 @@ static
 		// device offset 0 s moves it 10800 s forward.
 		now.set(nowMillis1 + Math.round(timeZoneHours * 3600.0f - now.gmtoff) * 1000L);
 
-		spinMonth = (Spinner)findViewById(R.id.spinnerWeek);
-		spinGregorianMonth = (Spinner)findViewById(R.id.spinnerYear);
-		EditText editYear = (EditText)findViewById(R.id.editTextYear);
-		EditText editGregorianYear = (EditText)findViewById(R.id.editTextYear2);
-		contentTable = (TableLayout)findViewById(R.id.tableLayoutCentrum);
-		statusText = (TextView)findViewById(R.id.status_text);
+		spinMonth = findViewById(R.id.spinnerWeek);
+		spinGregorianMonth = findViewById(R.id.spinnerYear);
+		EditText editYear = findViewById(R.id.editTextYear);
+		EditText editGregorianYear = findViewById(R.id.editTextYear2);
+		contentTable = findViewById(R.id.tableLayoutCentrum);
+		statusText = findViewById(R.id.status_text);
 		statusText.setBackgroundColor(selectedLabelColor);
 		statusText.setTextColor(accentColor);
 		contentRef = new WeakReference(contentTable);
@@ -1834,7 +1834,7 @@ static
 
 		Arrays.fill(spinnerSuppress, false);
 
-		FrameLayout boardFrame = (FrameLayout)findViewById(R.id.boardGroup);
+		FrameLayout boardFrame = findViewById(R.id.boardGroup);
 		boldTypeface = Typeface.createFromAsset(getAssets(), "fonts/Roboto-Regular.ttf");
 		List dayList = new ArrayList<>();
 		// 1..41 for the calendar days, 1..31 for the Gregorian days.
@@ -2595,7 +2595,7 @@ static
 					p1 = getResources().getIdentifier("dweek" + p2, "id", getPackageName());
 					if (p1 != 0)
 					{
-						TextView tv1 = (TextView)findViewById(p1);
+						TextView tv1 = findViewById(p1);
 						tv1.setTextSize(fontSize);
 					}
 				};

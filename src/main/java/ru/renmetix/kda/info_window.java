@@ -366,15 +366,15 @@ public class info_window extends AppCompatActivity {
         // A transparent window background lets the covered table show through while this one
         // slides or zooms in.
         getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        titleView = (TextView) findViewById(R.id.title);
-        subtitleView = (TextView) findViewById(R.id.subtitle);
-        navRow = (TableRow) findViewById(R.id.nav);
-        prevButton = (ImageButton) findViewById(R.id.prevButton);
-        nextButton = (ImageButton) findViewById(R.id.nextButton);
-        webView = (WebView) findViewById(R.id.myWebView);
+        Toolbar toolbar = findViewById(R.id.toolbar);
+        titleView = findViewById(R.id.title);
+        subtitleView = findViewById(R.id.subtitle);
+        navRow = findViewById(R.id.nav);
+        prevButton = findViewById(R.id.prevButton);
+        nextButton = findViewById(R.id.nextButton);
+        webView = findViewById(R.id.myWebView);
 
-        contentTable = (TableLayout) findViewById(R.id.woodenData);
+        contentTable = findViewById(R.id.woodenData);
         // Remembers the covered table so onBackPressed can give top position back to it.
         prevTableRef = tableRef;
         tableRef = new WeakReference(contentTable);
